@@ -105,7 +105,7 @@ public class BlacklistCallsLog extends AppCompatActivity {
 
                     // The insert result is not checked, so one failed or duplicate number does not
                     // stop the remaining ones.
-                    dbAdapter.inputNumber(callNumber, callerName);
+                    dbAdapter.createReminder(callNumber, callerName);
                 }
 
                 // The cursor is closed here because the activity finishes right after and never
@@ -152,7 +152,7 @@ public class BlacklistCallsLog extends AppCompatActivity {
             StringBuilder selectedNumber = new StringBuilder();
             List<String> selectedNumberArgs = new ArrayList<>();
 
-            Cursor cursorBlocked = dbAdapter.allBlacklistedNumbers();
+            Cursor cursorBlocked = dbAdapter.fetchAllNumbers();
 
             if (cursorBlocked != null) {
 

@@ -31,7 +31,7 @@ public class BlacklistOff extends AsyncTask<Integer, Integer, Integer> {
             DBAdapter dbAdapter = new DBAdapter(ctx);
             dbAdapter.open();
 
-            Cursor cursor = dbAdapter.allBlacklistedNumbers();
+            Cursor cursor = dbAdapter.fetchAllNumbers();
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {

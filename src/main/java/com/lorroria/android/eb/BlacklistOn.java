@@ -30,7 +30,7 @@ public class BlacklistOn extends AsyncTask<Integer, Integer, Integer> {
             dbAdapter.open();
 
             // Loads all blocked number from database and input to BlockedNumbers provider
-            Cursor cursor = dbAdapter.allBlacklistedNumbers();
+            Cursor cursor = dbAdapter.fetchAllNumbers();
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {

@@ -103,7 +103,7 @@ public class BlacklistSmsLog extends AppCompatActivity{
                     // sender name.
                     @SuppressLint("Range") String callerName = new MyUtil().getSenderName(context, cursor1.getString(cursor1.getColumnIndexOrThrow("address")));
 
-                    dbAdapter.inputNumber(smsNumber, callerName);
+                    dbAdapter.createReminder(smsNumber, callerName);
                 }
 
                 // Closed because the activity finishes right after and never reads the cursor
@@ -142,7 +142,7 @@ public class BlacklistSmsLog extends AppCompatActivity{
             StringBuilder selectedNumber = new StringBuilder();
             List<String> selectedNumberArgs = new ArrayList<>();
 
-            Cursor cursorBlocked = dbAdapter.allBlacklistedNumbers();
+            Cursor cursorBlocked = dbAdapter.fetchAllNumbers();
 
             if (cursorBlocked != null) {
 

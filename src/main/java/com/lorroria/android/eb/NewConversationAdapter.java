@@ -13,6 +13,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lorroria.android.eb.helpers.ImageCircular;
+
 /**
  * Lists phone rows from a cursor that carries ContactsContract Phone columns. The caller owns the
  * cursor; this adapter only moves it and reads from it.
