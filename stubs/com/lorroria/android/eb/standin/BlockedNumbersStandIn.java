@@ -38,11 +38,6 @@ public class BlockedNumbersStandIn extends StandInProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         allowed();
         return delete(uri, "blocked", own(uri), ownArgs(uri), selection, selectionArgs);

@@ -27,11 +27,6 @@ public class CallLogStandIn extends StandInProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         return delete(uri, "calls", null, null, selection, selectionArgs);
     }

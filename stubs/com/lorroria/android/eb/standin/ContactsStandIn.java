@@ -33,14 +33,4 @@ public class ContactsStandIn extends StandInProvider {
         changed(uri);
         return ContentUris.withAppendedId(uri, id);
     }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
-    }
 }

@@ -43,6 +43,17 @@ public abstract class StandInProvider extends ContentProvider {
         return cursor;
     }
 
+    /** Only the SMS store takes updates, and only the stand-ins the code deletes from take deletes. */
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException();
+    }
+
     protected int update(Uri uri, String table, String own, String[] ownArgs,
                          ContentValues values, String selection, String[] selectionArgs) {
         int rows = db.update(table, values, where(own, selection), args(ownArgs, selectionArgs));

@@ -1,11 +1,14 @@
 package com.lorroria.android.eb;
 
 import android.content.ContentProvider;
+import android.os.Binder;
+import android.os.IBinder;
 import android.provider.BlockedNumberContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
+import com.android.internal.telephony.ISms;
 import com.lorroria.android.eb.standin.BlockedNumbersStandIn;
 import com.lorroria.android.eb.standin.CallLogStandIn;
 import com.lorroria.android.eb.standin.ContactsStandIn;
@@ -13,6 +16,7 @@ import com.lorroria.android.eb.standin.SmsStandIn;
 import com.lorroria.android.eb.standin.TelephonyStandIn;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +42,13 @@ public final class StandIns {
         installed.add(Robolectric.setupContentProvider(BlockedNumbersStandIn.class, BlockedNumberContract.AUTHORITY));
         TelephonyStandIn telephony = new TelephonyStandIn();
         TelephonyManager.setupITelephonyForTest(telephony);
+        // The device's SMS service: without an "isms" service SmsManager refuses to divide or send.
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override
+            public IBinder asBinder() {
+                return new Binder();
+            }
+        });
         return telephony;
     }
 }
