@@ -511,9 +511,9 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 								public void onClick(DialogInterface dialog, int whichButton) {
 									String name = blacklistDialogTitle;
 									// When no contact name was found, the title equals the
-									// address, so an empty name is stored instead of repeating the
-									// number.
-									if(address.equals(blacklistDialogTitle)){//if the compose activity has no name associated with, title will be address
+									// address or its formatted form, so an empty name is stored
+									// instead of repeating the number.
+									if(address.equals(blacklistDialogTitle) || address.equals(PhoneNumberUtils.stripSeparators(blacklistDialogTitle))){//if the compose activity has no name associated with, title will be address
 										name = "";
 									}
 
@@ -551,8 +551,9 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 
 		//saves the unsent text as a draft
 		String draftBody = composeText.getText().toString();
-		// Non-empty text is kept as a draft (type 3) with the current time. Empty text removes the
-		// earlier draft instead.
+		// The thread's earlier draft is removed, then non-empty text is kept as a draft (type 3)
+		// with the current time.
+		deleteDraft();
 		if (!draftBody.isEmpty()) {
 			long currentTime = new Date().getTime();
 
@@ -567,8 +568,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 			composeText.setText("");
 
 			Toast.makeText(getApplicationContext(), R.string.saved_as_draft, Toast.LENGTH_SHORT).show();
-		}else{
-		    deleteDraft();}
+		}
 		super.onDestroy();
 	}
 
@@ -640,7 +640,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 	@SuppressLint("InlinedApi")
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Uri smsURI = Uri.parse("content://sms/");
-		String[] projection = new String[]{"_id", "read", "seen", "thread_id", "address", "date", "date_sent", "type", "body", "status"};
+		String[] projection = new String[]{"_id", "read", "seen", "thread_id", "address", "date", "date_sent", "type", "body", "status", "service_center"};
 		// This unbraced if covers the whole if/else chain. A null action returns no loader.
 		if(action != null)
 		if (action.equals(Intent.ACTION_SEND) || action.equals(Intent.ACTION_SENDTO)) {

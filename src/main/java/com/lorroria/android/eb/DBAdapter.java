@@ -198,8 +198,8 @@ public class DBAdapter {
         ContentValues args = new ContentValues();
         args.put(KEY_PHONE_NUMBER, phoneNumber);
         args.put(KEY_CALLER_NAME, callerName);
-        return mDb.update(DATABASE_TABLE, args, KEY_ROWID + 
-                "=" + rowId, null) > 0;
+        return mDb.updateWithOnConflict(DATABASE_TABLE, args, KEY_ROWID + 
+                "=" + rowId, null, SQLiteDatabase.CONFLICT_IGNORE) > 0;
     }
     
     // Clear BlackList

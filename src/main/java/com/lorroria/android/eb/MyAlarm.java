@@ -36,12 +36,12 @@ class MyAlarm {
                 this.ctx,
                 MyConstant.PENDING_INTENT_REQUEST_CODE_FROM,
                 new Intent(this.ctx, MyAlarmReceiverFromSchedule.class),
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
         pendingIntentTo = PendingIntent.getBroadcast(
                 this.ctx,
                 MyConstant.PENDING_INTENT_REQUEST_CODE_TO,
                 new Intent(this.ctx, MyAlarmReceiverToSchedule.class),
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
     }
 

@@ -183,6 +183,8 @@ public class BlacklistScreensTest {
         beDefaultDialer();
         store("+15550110", "").close();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.blacklistListView);
+        tap(list, 0);
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         BlacklistAdd add = openForResult(main, R.id.menu_main_add, BlacklistAdd.class, started);
 
@@ -201,8 +203,9 @@ public class BlacklistScreensTest {
         assertEquals("+15550111/Bob +15550110/", stored());
 
         shadowOf(main).receiveResult(started[0].intent, Activity.RESULT_OK, null);
-        ListView list = main.findViewById(R.id.blacklistListView);
         assertEquals(2, list.getCount());
+        // The reloaded list starts with no selection, so Remove can't hit the row that moved down.
+        assertTrue(MainActivity.selectionPosition.isEmpty());
         assertEquals("Bob", text(row(list, 0), R.id.blacklistCallerName));
 
         BlacklistAdd twice = openForResult(main, R.id.menu_main_add, BlacklistAdd.class, started);

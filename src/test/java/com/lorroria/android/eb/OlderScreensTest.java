@@ -179,6 +179,12 @@ public class OlderScreensTest {
         assertEquals(e.getString(R.string.task_update_message), toast());
         assertEquals(2, db.countBlacklist());
         assertEquals("Alicia", db.fetchReminder(alice).getString(2));
+
+        e = Robolectric.buildActivity(BlackListNewItem.class, edit).setup().get();
+        ((EditText) e.findViewById(R.id.number)).setText("+15550102");
+        confirm(e);
+        assertEquals(e.getString(R.string.task_update_fail_message), toast());
+        assertEquals("+15550101", db.fetchReminder(alice).getString(1));
     }
 
     @Test

@@ -110,7 +110,7 @@ public class ScheduleAndDialogsTest {
     }
 
     @Test
-    public void myAlarmArmsDailyFromAndToAlarmsAndBootReceiverThenCancelsThem() {
+    public void myAlarmArmsDailyFromAndToAlarmsAndBootReceiverThenCancelsThem() throws Exception {
         StandIns.install();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, bootReceiverState());
         MyAlarm myAlarm = new MyAlarm(app);
@@ -126,6 +126,14 @@ public class ScheduleAndDialogsTest {
                     ? myAlarm.getFromTime() : myAlarm.getToTime(), alarm.getTriggerAtMs(), 1000);
         }
         assertEquals("Set To", ShadowToast.getTextOfLatestToast());
+        // A delivery leaves the PendingIntents alive, so the alarms fire again the next day.
+        for (ShadowAlarmManager.ScheduledAlarm alarm : armed) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(MyAlarmReceiverToSchedule.class.getName())) {
+                alarm.operation.send();
+                assertFalse(shadowOf(alarm.operation).isCanceled());
+            }
+        }
+        assertEquals(2, alarms().size());
 
         new MyAlarm(app).setSPDisable();
         assertFalse(schedule().getBoolean(MyConstant.KEY_Schedule_ONOFF, true));

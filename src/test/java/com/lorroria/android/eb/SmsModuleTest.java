@@ -325,7 +325,11 @@ public class SmsModuleTest {
 
     @Test
     public void messageActionsCopyShareDetailsAndDelete() throws Exception {
-        long thread = thread(sms("+15550100", "First note", 1, 1000));
+        long first = sms("+15550100", "First note", 1, 1000);
+        ContentValues center = new ContentValues();
+        center.put("service_center", "+447785016005");
+        ctx().getContentResolver().update(Uri.parse("content://sms/" + first), center, null, null);
+        long thread = thread(first);
         sms("+15550100", "Second note", 2, 2000);
         ComposeSmsActivity a = open(threadIntent(thread)).get();
 
@@ -342,7 +346,7 @@ public class SmsModuleTest {
         action(a, 0, R.id.cs_menu_view_details);
         DialogFragment details = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("SMS Details");
         String text = ((TextView) details.getView().findViewById(R.id.dialog_message_details)).getText().toString();
-        assertTrue(text, text.startsWith("Type: Text message\nFrom: +15550100\n"));
+        assertTrue(text, text.startsWith("Type: Text message\nFrom: +15550100\nService Center: +447785016005\n"));
         assertTrue(text, text.contains("\nReceived: "));
 
         action(a, 1, R.id.cs_menu_delete);
@@ -379,6 +383,17 @@ public class SmsModuleTest {
         click(a, R.id.composeBtnBlacklist);
         confirm();
         assertEquals(ctx().getString(R.string.task_unsaved_message), ShadowToast.getTextOfLatestToast());
+
+        // Without a contact the title shows the formatted number, and the name is stored empty.
+        a = open(threadIntent(thread(sms("+447700900562", "Hello", 1, 2000)))).get();
+        assertEquals("+44 7700 900562", ((Toolbar) a.findViewById(R.id.toolbarSms)).getTitle().toString());
+        click(a, R.id.composeBtnBlacklist);
+        confirm();
+        listed = db.open().fetchAllReminders();
+        assertTrue(listed.moveToFirst());
+        assertEquals("+447700900562", listed.getString(1));
+        assertEquals("", listed.getString(2));
+        db.close();
     }
 
     @Test
@@ -389,6 +404,13 @@ public class SmsModuleTest {
         c.pause().stop().destroy();
         assertEquals("See you at 5", sms("body", "type=3 AND thread_id=" + thread));
         assertEquals(ctx().getString(R.string.saved_as_draft), ShadowToast.getTextOfLatestToast());
+
+        c = open(threadIntent(thread));
+        assertEquals("See you at 5", ((EditText) c.get().findViewById(R.id.composeText)).getText().toString());
+        c.pause().stop().destroy();
+        try (Cursor drafts = ctx().getContentResolver().query(Uri.parse("content://sms/draft"), null, null, null, null)) {
+            assertEquals(1, drafts.getCount());
+        }
 
         c = open(threadIntent(thread));
         EditText box = c.get().findViewById(R.id.composeText);

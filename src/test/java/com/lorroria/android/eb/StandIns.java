@@ -1,8 +1,6 @@
 package com.lorroria.android.eb;
 
 import android.content.ContentProvider;
-import android.os.Binder;
-import android.os.IBinder;
 import android.provider.BlockedNumberContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -12,6 +10,7 @@ import com.android.internal.telephony.ISms;
 import com.lorroria.android.eb.standin.BlockedNumbersStandIn;
 import com.lorroria.android.eb.standin.CallLogStandIn;
 import com.lorroria.android.eb.standin.ContactsStandIn;
+import com.lorroria.android.eb.standin.SmsServiceStandIn;
 import com.lorroria.android.eb.standin.SmsStandIn;
 import com.lorroria.android.eb.standin.TelephonyStandIn;
 
@@ -23,8 +22,9 @@ import java.util.List;
 
 /**
  * Installs the stand-ins for the phone's own services (stubs/com/lorroria/android/eb/standin): the SMS
- * store, call log, contacts and blocked-number providers, empty, and the telephony service. Call it at
- * the start of each test; it returns the telephony stand-in, whose endedCalls counts the ended calls.
+ * store, call log, contacts and blocked-number providers, empty, the telephony service and the SMS sending
+ * service. Call it at the start of each test; it returns the telephony stand-in, whose endedCalls counts the
+ * ended calls.
  */
 public final class StandIns {
 
@@ -42,13 +42,7 @@ public final class StandIns {
         installed.add(Robolectric.setupContentProvider(BlockedNumbersStandIn.class, BlockedNumberContract.AUTHORITY));
         TelephonyStandIn telephony = new TelephonyStandIn();
         TelephonyManager.setupITelephonyForTest(telephony);
-        // The device's SMS service: without an "isms" service SmsManager refuses to divide or send.
-        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
-            @Override
-            public IBinder asBinder() {
-                return new Binder();
-            }
-        });
+        ShadowServiceManager.addBinderService("isms", ISms.class, new SmsServiceStandIn());
         return telephony;
     }
 }
