@@ -83,8 +83,8 @@ public class BlackList extends ListActivity {
 
 
         mDbHelper = new DBAdapter(this);
-        // The adapter is opened once here and stays open for the activity's lifetime, because
-        // fillData needs it open.
+        // The adapter is opened once here and stays open until onDestroy, because fillData needs
+        // it open.
         mDbHelper.open();
         fillData();
         // Mode 0 is MODE_PRIVATE. The editor is kept and reused by every add path.
@@ -122,6 +122,12 @@ public class BlackList extends ListActivity {
         setListAdapter(reminders);
 
         getListScrollPosition();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDbHelper.close();
     }
 
     @Override
@@ -411,6 +417,7 @@ public class BlackList extends ListActivity {
                             numbersExist = cursor.moveToNext();
                         }
                         stopManagingCursor(cursor);
+                        cursor.close();
 
                         // An empty number after trimming means nothing usable was picked.
                         if(!phoneNumber.equals("")) {

@@ -33,13 +33,21 @@ public class BlackListNewItem extends Activity {
         mConfirmButton = (Button) findViewById(R.id.btn_black_list_confirm);
         mCancelButton = (Button) findViewById(R.id.btn_black_list_cancel);
         
-        // After recreation mRowId comes from saved state, so populateFields does not reload from
-        // the extras.
-        mRowId = savedInstanceState != null ? Long.valueOf(savedInstanceState.getLong("_id")) : null;
+        // After recreation mRowId comes from saved state when a row was being edited or already
+        // saved, so populateFields does not reload from the extras; an unsaved add stays null.
+        mRowId = savedInstanceState != null && savedInstanceState.containsKey("_id") ? Long.valueOf(savedInstanceState.getLong("_id")) : null;
         
         registerButtonListenersAndSetDefaultText();
     }
 	
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mRowId != null) {
+            outState.putLong("_id", mRowId);
+        }
+    }
+
     @Override 
     protected void onPause() {
         super.onPause();

@@ -124,6 +124,9 @@ public class BlacklistCallsLog extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        if (cursor != null) {
+            cursor.close();
+        }
         dbAdapter.close();
 
         // The selection list is static and outlives this activity, so it is emptied here.

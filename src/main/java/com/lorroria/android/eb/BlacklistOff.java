@@ -26,12 +26,13 @@ public class BlacklistOff extends AsyncTask<Integer, Integer, Integer> {
     protected Integer doInBackground(Integer... integers) {
 
         // Removes each number stored in the database from the BlockedNumbers provider
+        DBAdapter dbAdapter = new DBAdapter(ctx);
+        Cursor cursor = null;
         try {
 
-            DBAdapter dbAdapter = new DBAdapter(ctx);
             dbAdapter.open();
 
-            Cursor cursor = dbAdapter.fetchAllNumbers();
+            cursor = dbAdapter.fetchAllNumbers();
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -56,6 +57,10 @@ public class BlacklistOff extends AsyncTask<Integer, Integer, Integer> {
             return 1;
 
         } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
+            dbAdapter.close();
 
             // Any failure, such as the provider refusing access, is reported only as -1.
             return -1;

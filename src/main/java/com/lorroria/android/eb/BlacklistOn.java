@@ -24,13 +24,14 @@ public class BlacklistOn extends AsyncTask<Integer, Integer, Integer> {
     @Override
     protected Integer doInBackground(Integer... integers) {
 
+        DBAdapter dbAdapter = new DBAdapter(ctx);
+        Cursor cursor = null;
         try {
 
-            DBAdapter dbAdapter = new DBAdapter(ctx);
             dbAdapter.open();
 
             // Loads all blocked number from database and input to BlockedNumbers provider
-            Cursor cursor = dbAdapter.fetchAllNumbers();
+            cursor = dbAdapter.fetchAllNumbers();
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -52,6 +53,10 @@ public class BlacklistOn extends AsyncTask<Integer, Integer, Integer> {
             return 1;
 
         } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
+            dbAdapter.close();
 
             // -1 means some numbers may not have been copied. Inserts made before the failure stay
             // in place.

@@ -122,6 +122,9 @@ public class BlacklistSmsLog extends AppCompatActivity{
     protected void onDestroy() {
         super.onDestroy();
 
+        if (cursor != null) {
+            cursor.close();
+        }
         dbAdapter.close();
 
         // The static selection outlives this activity, so it is cleared to keep the next opening

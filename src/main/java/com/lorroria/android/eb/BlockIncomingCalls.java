@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.CallLog;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
@@ -71,6 +72,11 @@ public class BlockIncomingCalls extends BroadcastReceiver {
 								blockCalls("pvt", null, true);
 
 							}
+						}
+						// Before Android 9 a withheld caller's broadcast carries no number. From 9 on
+						// every call also arrives once without it, so there an absent number is skipped.
+						if (incomingNumber == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+							incomingNumber = "";
 						}
 						// An empty number stays "real". A text sender ends up compared by exact,
 						// case-insensitive match instead of PhoneNumberUtils.compare.

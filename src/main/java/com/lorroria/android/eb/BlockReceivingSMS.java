@@ -72,6 +72,10 @@ public class BlockReceivingSMS extends BroadcastReceiver {
 					// A text sender is matched by exact, case-insensitive equality. A dialable one
 					// is matched with PhoneNumberUtils.compare.
 					boolean isRealNumber = true;
+					// A withheld sender has no address and is checked as an empty one.
+					if (incommingNumber == null) {
+						incommingNumber = "";
+					}
 					// first check if the incoming number is not a text string, but a number
 					for (int i = 0; i < incommingNumber.length(); i++) {
 						if (!PhoneNumberUtils.isReallyDialable(incommingNumber.charAt(i))) {

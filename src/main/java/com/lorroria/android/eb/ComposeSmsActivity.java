@@ -1,5 +1,6 @@
 package com.lorroria.android.eb;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -8,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -85,7 +87,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 	String action;
 	Intent intent;
 	Uri data;
-	String inputData;
+	String inputData = "";
 	String threadId;
 	String phoneNumber;
 	Toolbar toolbar;
@@ -219,6 +221,11 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 			@SuppressLint("MissingPermission")
 			@Override
 			public void onClick(View v) {
+				// Without CALL_PHONE on API 23+ the permission is asked for; a later tap places the call.
+				if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+					requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
+					return;
+				}
 				//will call and go to call screen
 				Uri numberUri = Uri.parse("tel:" + address);
 				// ACTION_CALL places the call directly instead of opening the dialer. It needs the
@@ -445,9 +452,14 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 	 * fields.
 	 */
 	public static class DialogDeleteConfirmation extends DialogFragment {
+		public DialogDeleteConfirmation() {
+		}
+
 		@SuppressLint("ValidFragment")
 		DialogDeleteConfirmation(int pos) {
-			this.pos = pos;
+			Bundle args = new Bundle();
+			args.putInt("pos", pos);
+			setArguments(args);
 		}
 
 		int pos;
@@ -455,6 +467,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 		@NonNull
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			pos = getArguments().getInt("pos");
 			AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
 					.setTitle(getResources().getString(R.string.delete_this_message))
 					.setMessage(getResources().getString(R.string.this_action_cannot_be_undone))

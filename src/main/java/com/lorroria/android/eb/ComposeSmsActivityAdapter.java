@@ -313,20 +313,26 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Asks whether to resend the failed message with the _id stored in _ID.
+	 * Asks whether to resend the failed message whose _id the arguments hold, read into _ID.
 	 */
 	@SuppressLint("ValidFragment")
 	public static class DialogResentConfirmation extends DialogFragment {
 
 		long _ID;
 
+		public DialogResentConfirmation() {
+		}
+
 		DialogResentConfirmation(long id) {
-			_ID = id;
+			Bundle args = new Bundle();
+			args.putLong("_id", id);
+			setArguments(args);
 		}
 
 		@NonNull
         @Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			_ID = getArguments().getLong("_id");
 
 			return new AlertDialog.Builder(getActivity())
 					.setTitle(

@@ -93,9 +93,8 @@ public class MyCallsCursorAdapter extends BaseAdapter {
             String phoneNumber = cursor.getString(cursor.getColumnIndexOrThrow(CallLog.Calls.NUMBER));
             holder.logCallsNumber.setText(phoneNumber);
 
-            // An empty or null number throws here, leaving the type, name and time fields with a
-            // recycled row's values.
-            String numberLastDigit = String.valueOf(phoneNumber.charAt(phoneNumber.length() - 1));
+            // An empty or null number has no last digit and gets the default avatar colour.
+            String numberLastDigit = phoneNumber == null || phoneNumber.isEmpty() ? "" : String.valueOf(phoneNumber.charAt(phoneNumber.length() - 1));
             int avatarLogic = myUtil.avatarBackgroundLogic(numberLastDigit);
             // Example: logic 4 resolves drawable round_4. A missing name yields id 0, which clears
             // the background.

@@ -79,9 +79,8 @@ public class MyCursorAdapter extends BaseAdapter {
             String phoneNumber = cursor.getString(cursor.getColumnIndexOrThrow("PhoneNumber"));
             holder.blacklistNumber.setText(phoneNumber);
 
-            // An empty or null number throws here, and the outer catch leaves the rest of the row
-            // unchanged.
-            String numberLastDigit = String.valueOf(phoneNumber.charAt(phoneNumber.length() - 1));
+            // An empty or null number has no last digit and gets the default avatar colour.
+            String numberLastDigit = phoneNumber == null || phoneNumber.isEmpty() ? "" : String.valueOf(phoneNumber.charAt(phoneNumber.length() - 1));
 
             int avatarLogic = myUtil.avatarBackgroundLogic(numberLastDigit);
 

@@ -89,9 +89,8 @@ public class MySmsCursorAdapter extends BaseAdapter {
             String phoneNumber = cursor.getString(cursor.getColumnIndexOrThrow(Telephony.Sms.ADDRESS));
             holder.logSmsNumber.setText(phoneNumber);
 
-            // An empty or null address throws here, leaving date, name and message with a recycled
-            // row's values.
-            String numberLastDigit = String.valueOf(phoneNumber.charAt(phoneNumber.length() - 1));
+            // An empty or null address has no last digit and gets the default avatar colour.
+            String numberLastDigit = phoneNumber == null || phoneNumber.isEmpty() ? "" : String.valueOf(phoneNumber.charAt(phoneNumber.length() - 1));
             int avatarLogic = myUtil.avatarBackgroundLogic(numberLastDigit);
             int avatarResourceId = mContext.getResources().getIdentifier("round_" + avatarLogic, "drawable", mContext.getPackageName());
             holder.smsTextAvatar.setBackgroundResource(avatarResourceId);

@@ -117,7 +117,7 @@ public class NewConversationAdapter extends BaseAdapter {
 
             // The last character of the number picks one of the round_0 to round_9 backgrounds.
             // For example, "...57" gives round_7 and "...k" gives round_4.
-            int aName = avatarBackgroundLogic(String.valueOf(contactNumber.charAt(contactNumber.length() - 1)));
+            int aName = avatarBackgroundLogic(contactNumber == null || contactNumber.isEmpty() ? "" : String.valueOf(contactNumber.charAt(contactNumber.length() - 1)));
             // getIdentifier returns 0 when no drawable has that name, and a background of 0 shows
             // no background.
             int bId = mContext.getResources().getIdentifier("round_" + aName, "drawable", mContext.getPackageName());
@@ -144,7 +144,7 @@ public class NewConversationAdapter extends BaseAdapter {
                     // Otherwise the avatar shows the number's first character in upper case.
                     holder.newConversationTextAvatar.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     holder.newConversationTextAvatar.setPadding(0, 0, 0, 0);
-                    holder.newConversationTextAvatar.setText(String.valueOf(contactNumber.charAt(0)).toUpperCase());
+                    holder.newConversationTextAvatar.setText(contactNumber == null || contactNumber.isEmpty() ? null : String.valueOf(contactNumber.charAt(0)).toUpperCase());
                 }
             }
 

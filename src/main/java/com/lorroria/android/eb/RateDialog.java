@@ -45,7 +45,9 @@ public class RateDialog extends AppCompatActivity {
     public void rateAction() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=com.lorroria.android.eb"));
-        startActivity(intent);
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startActivity(intent);
+        }
         finish();
     }
 

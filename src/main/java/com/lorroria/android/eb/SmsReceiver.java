@@ -132,6 +132,10 @@ public class SmsReceiver extends BroadcastReceiver {
                 String caller = "";
 
                 boolean numberIsDialable = true;
+                // A withheld sender has no address and is checked as an empty one.
+                if (msg_from == null) {
+                    msg_from = "";
+                }
 
                 // An empty sender is treated as dialable. Numeric senders go through
                 // PhoneNumberUtils.compare, which tolerates formatting differences. Alphanumeric

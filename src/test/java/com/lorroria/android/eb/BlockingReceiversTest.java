@@ -125,6 +125,16 @@ public class BlockingReceiversTest {
         }
         assertFalse(ring("5551234567"));
         assertEquals(withheld.length, db.countblockedCalls());
+        // A ringing broadcast without a number: withheld before Android 9; from 9 on every call has one.
+        assertFalse(ring(null));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        try {
+            assertTrue(ring(null));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(app.getString(R.string.private_number) + "||", lastLog(db, false).substring(0, 16));
         set("block_private_calls", false);
         assertFalse(ring("Private"));
         assertFalse(ring(""));

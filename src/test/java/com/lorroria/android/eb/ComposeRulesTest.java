@@ -57,6 +57,7 @@ public class ComposeRulesTest {
         assertEquals("1.0/true/true", callAndReply(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:555 0100"))));
         assertEquals("+15550100", ComposeSmsActivity.address);
         assertEquals("1.0/true/true", callAndReply(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+1 (555) 010-0199"))));
+        assertEquals("1.0/true/true", callAndReply(new Intent(Intent.ACTION_SEND))); // no data: no address yet
     }
 
     private static void sentReport(long timeStamp, int code) {

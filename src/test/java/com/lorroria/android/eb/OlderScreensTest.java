@@ -185,6 +185,12 @@ public class OlderScreensTest {
         confirm(e);
         assertEquals(e.getString(R.string.task_update_fail_message), toast());
         assertEquals("+15550101", db.fetchReminder(alice).getString(1));
+
+        e = Robolectric.buildActivity(BlackListNewItem.class).setup().recreate().get();
+        ((EditText) e.findViewById(R.id.number)).setText("+15550103");
+        confirm(e);
+        assertEquals(e.getString(R.string.task_saved_message), toast());
+        assertEquals(3, db.countBlacklist());
     }
 
     @Test

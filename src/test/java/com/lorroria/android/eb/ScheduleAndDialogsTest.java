@@ -236,6 +236,17 @@ public class ScheduleAndDialogsTest {
         assertEquals(FeedbackDialog.class.getName(), shadowOf(low).getNextStartedActivity().getComponent().getClassName());
         assertTrue(low.isFinishing());
 
+        RateDialog noStore = Robolectric.buildActivity(RateDialog.class).setup().get();
+        noStore.<RatingBar>findViewById(R.id.ratingBar).setRating(5);
+        assertNull(shadowOf(noStore).getNextStartedActivity());
+        assertTrue(noStore.isFinishing());
+
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addDataScheme("market");
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName storeApp = new ComponentName("org.example.store", "org.example.store.Details");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(storeApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(storeApp, market);
         RateDialog high = Robolectric.buildActivity(RateDialog.class).setup().get();
         high.<RatingBar>findViewById(R.id.ratingBar).setRating(4);
         Intent store = shadowOf(high).getNextStartedActivity();

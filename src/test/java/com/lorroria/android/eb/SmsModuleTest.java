@@ -12,7 +12,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorroria.android.eb.adapters.MySmsManagerAdapter;
 import com.lorroria.android.eb.helpers.DBAdapter;
 import com.lorroria.android.eb.helpers.GuardActivity;
 import com.lorroria.android.eb.helpers.MyConstant;
@@ -191,6 +194,10 @@ public class SmsModuleTest {
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, ask.intent.getAction());
         assertEquals(ctx().getPackageName(), ask.intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
         shadowOf(guard).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(guard).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.READ_SMS, Manifest.permission.CALL_PHONE,
+                Manifest.permission.WRITE_CONTACTS}, asked.requestedPermissions);
+        guard.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0, 0});
         assertEquals(MySmsManager.class.getName(), nextStarted(guard));
         assertTrue(guard.isFinishing());
 
@@ -202,6 +209,11 @@ public class SmsModuleTest {
                 Manifest.permission.WRITE_CONTACTS}, request.requestedPermissions);
         again.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0, 0});
         assertEquals(MySmsManager.class.getName(), nextStarted(again));
+
+        shadowOf(ctx()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_CONTACTS);
+        GuardActivity ready = Robolectric.buildActivity(GuardActivity.class).setup().get();
+        click(ready, R.id.btn_guard_continue);
+        assertEquals(MySmsManager.class.getName(), nextStarted(ready));
 
         GuardActivity cancelled = Robolectric.buildActivity(GuardActivity.class).setup().get();
         click(cancelled, R.id.btn_guard_cancel);
@@ -236,6 +248,23 @@ public class SmsModuleTest {
         sms("+15550177", "New one", 1, 3000);
         shadowOf(manager).receiveResult(open.intent, Activity.RESULT_OK, null);
         assertEquals(3, list.getCount());
+
+        MatrixCursor noAddress = new MatrixCursor(new String[]{"recipient_ids", "read", "snippet", "date"});
+        noAddress.addRow(new Object[]{999, 1, "From nowhere", 4000});
+        first.findViewById(R.id.contactAvatar).setVisibility(View.VISIBLE); // as a row with a photo leaves it
+        first.findViewById(R.id.textAvatar).setVisibility(View.GONE);
+        new MySmsManagerAdapter(manager, noAddress).getView(0, first, list);
+        assertEquals(View.GONE, first.findViewById(R.id.contactAvatar).getVisibility());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.textAvatar).getVisibility());
+
+        // NewConversationAdapter: a contact row without a number gets a text avatar, named or not.
+        MatrixCursor people = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE});
+        people.addRow(new Object[]{"carol", "", 2});
+        people.addRow(new Object[]{"", null, 2});
+        NewConversationAdapter contacts = new NewConversationAdapter(manager, people);
+        assertEquals("C", ((TextView) contacts.getView(0, null, list).findViewById(R.id.newConversationTextAvatar)).getText().toString());
+        assertEquals("", ((TextView) contacts.getView(1, null, list).findViewById(R.id.newConversationTextAvatar)).getText().toString());
     }
 
     @Test
@@ -307,8 +336,10 @@ public class SmsModuleTest {
         assertEquals("1", sms("type", "body='Ping'"));
         assertEquals(ctx().getString(R.string.generic_failure), ShadowToast.getTextOfLatestToast());
 
-        open(threadIntent(thread));
+        ActivityController<ComposeSmsActivity> c = open(threadIntent(thread));
         bubble(1).findViewById(R.id.smsResentButton).performClick();
+        idle();
+        c.recreate();
         idle();
         confirm();
         assertNull(sms("_id", "type=5"));
@@ -331,7 +362,8 @@ public class SmsModuleTest {
         ctx().getContentResolver().update(Uri.parse("content://sms/" + first), center, null, null);
         long thread = thread(first);
         sms("+15550100", "Second note", 2, 2000);
-        ComposeSmsActivity a = open(threadIntent(thread)).get();
+        ActivityController<ComposeSmsActivity> c = open(threadIntent(thread));
+        ComposeSmsActivity a = c.get();
 
         action(a, 0, R.id.cs_menu_copy_text);
         ClipboardManager clipboard = (ClipboardManager) ctx().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -348,8 +380,15 @@ public class SmsModuleTest {
         String text = ((TextView) details.getView().findViewById(R.id.dialog_message_details)).getText().toString();
         assertTrue(text, text.startsWith("Type: Text message\nFrom: +15550100\nService Center: +447785016005\n"));
         assertTrue(text, text.contains("\nReceived: "));
+        a = c.recreate().get();
+        details = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("SMS Details");
+        assertEquals(text, ((TextView) details.getView().findViewById(R.id.dialog_message_details)).getText().toString());
+        details.dismiss();
+        idle();
 
         action(a, 1, R.id.cs_menu_delete);
+        c.recreate();
+        idle();
         confirm();
         assertNull(sms("_id", "body='Second note'"));
         assertEquals(ctx().getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
@@ -360,6 +399,10 @@ public class SmsModuleTest {
         contact("+15550100", "Alice");
         ComposeSmsActivity a = open(threadIntent(thread(sms("+15550100", "Hello", 1, 1000)))).get();
 
+        click(a, R.id.composeBtnCall);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(a).getNextStartedActivity().getAction()); // no call yet
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        shadowOf(ctx()).grantPermissions(Manifest.permission.CALL_PHONE);
         click(a, R.id.composeBtnCall);
         Intent call = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());

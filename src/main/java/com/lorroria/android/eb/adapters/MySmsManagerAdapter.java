@@ -207,6 +207,8 @@ public class MySmsManagerAdapter extends BaseAdapter {
         else
             try {
                 // With no address at all, the row always uses round_3 and the person icon.
+                holder.contactAvatar.setVisibility(View.GONE);
+                holder.textAvatar.setVisibility(View.VISIBLE);
                 int id = mContext.getResources().getIdentifier("round_" + 3, "drawable", mContext.getPackageName());
                 holder.textAvatar.setBackgroundResource(id);
                 holder.textAvatar.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_person_white_24dp, 0, 0, 0);

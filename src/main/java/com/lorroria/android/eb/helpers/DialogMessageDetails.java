@@ -12,16 +12,21 @@ import android.widget.TextView;
 import com.lorroria.android.eb.R;
 
 /**
- * Shows one message text in a dialog without a title bar. The text comes only from the
- * constructor.
+ * Shows one message text in a dialog without a title bar. The text comes from the constructor,
+ * kept in the arguments so that a recreated dialog shows it again.
  */
 @SuppressLint("ValidFragment")
 public class DialogMessageDetails extends DialogFragment {
 
     String msgDetails;
 
+    public DialogMessageDetails() {
+    }
+
     public DialogMessageDetails(String msgDetails) {
-        this.msgDetails = msgDetails;
+        Bundle args = new Bundle();
+        args.putString("msgDetails", msgDetails);
+        setArguments(args);
     }
 
     @Override
@@ -37,6 +42,7 @@ public class DialogMessageDetails extends DialogFragment {
 
         View view = inflater.inflate(R.layout.dialog_fragment_sms_details, container, false);
         TextView tv = (TextView) view.findViewById(R.id.dialog_message_details);
+        msgDetails = getArguments().getString("msgDetails");
         tv.setText(msgDetails);
 
         return view;

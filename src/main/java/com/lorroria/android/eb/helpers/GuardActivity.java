@@ -55,9 +55,10 @@ public class GuardActivity extends Activity {
                     Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                     intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, myPackageName);
                     startActivityForResult(intent, FOR_RESULT_DEFAULT_SMS_INTENT);
-                } else if (Build.VERSION.SDK_INT >= 23){
-                    if (!isPermissionForSMSModule())
+                } else if (Build.VERSION.SDK_INT >= 23 && !isPermissionForSMSModule()){
                     requestPermissionForSMSModule(PERMISSION_FOR_SMS_MODULE);
+                } else {
+                    startActivityMySmsManager();
                 }
             }
         });
@@ -67,10 +68,13 @@ public class GuardActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == FOR_RESULT_DEFAULT_SMS_INTENT ) {
-            // Only an accepted change opens MySmsManager; on this path the runtime permissions are
-            // not checked again.
+            // Only an accepted change goes on: on API 23+ missing permissions are asked for first,
+            // else MySmsManager opens.
             if (resultCode == RESULT_OK) {
-                startActivityMySmsManager();
+                if (Build.VERSION.SDK_INT >= 23 && !isPermissionForSMSModule())
+                    requestPermissionForSMSModule(PERMISSION_FOR_SMS_MODULE);
+                else
+                    startActivityMySmsManager();
             }
         }
     }
