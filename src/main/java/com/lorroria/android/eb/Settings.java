@@ -54,7 +54,8 @@ public class Settings extends PreferenceActivity {
 	}
 
 	/**
-	 * Shared by both log options. The positive button opens the store listing by package id.
+	 * Shared by both log options. The positive button opens the store listing by package id, where a
+	 * store app is installed.
 	 */
 	private void buyProDialog() {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -67,7 +68,9 @@ public class Settings extends PreferenceActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intentBuyPro = new Intent(Intent.ACTION_VIEW);
 				intentBuyPro.setData(Uri.parse("market://details?id=com.lorroria.android.ebp"));
-				startActivity(intentBuyPro);
+				if (intentBuyPro.resolveActivity(getPackageManager()) != null) {
+					startActivity(intentBuyPro);
+				}
 			}
 		});
 

@@ -32,6 +32,7 @@ import java.util.Date;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -322,6 +323,11 @@ public class OlderScreensTest {
         warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ring.performClick(s.getPreferenceScreen());
         assertSame(warning, ShadowAlertDialog.getLatestAlertDialog());
+        ((CheckBoxPreference) s.findPreference("preference_keep_blocked_calls_log")).performClick(s.getPreferenceScreen());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(shadowOf(s).getNextStartedActivity()); // no store app
+        ScheduleAndDialogsTest.installStoreApp();
         for (String key : new String[] {"preference_keep_blocked_calls_log", "preference_keep_blocked_sms_log"}) {
             CheckBoxPreference keep = (CheckBoxPreference) s.findPreference(key);
             keep.performClick(s.getPreferenceScreen());

@@ -229,6 +229,17 @@ public class ScheduleAndDialogsTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** An app that shows market: store pages. */
+    static void installStoreApp() {
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addDataScheme("market");
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName storeApp = new ComponentName("org.example.store", "org.example.store.Details");
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).addActivityIfNotPresent(storeApp);
+        shadowOf(pm).addIntentFilterForActivity(storeApp, market);
+    }
+
     @Test
     public void rateBelowFourOpensFeedbackFourOrMoreOpensStoreLaterCloses() {
         RateDialog low = Robolectric.buildActivity(RateDialog.class).setup().get();
@@ -241,12 +252,7 @@ public class ScheduleAndDialogsTest {
         assertNull(shadowOf(noStore).getNextStartedActivity());
         assertTrue(noStore.isFinishing());
 
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addDataScheme("market");
-        market.addCategory(Intent.CATEGORY_DEFAULT);
-        ComponentName storeApp = new ComponentName("org.example.store", "org.example.store.Details");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(storeApp);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(storeApp, market);
+        installStoreApp();
         RateDialog high = Robolectric.buildActivity(RateDialog.class).setup().get();
         high.<RatingBar>findViewById(R.id.ratingBar).setRating(4);
         Intent store = shadowOf(high).getNextStartedActivity();
