@@ -125,7 +125,7 @@ public class BlockingReceiversTest {
         }
         assertFalse(ring("5551234567"));
         assertEquals(withheld.length, db.countblockedCalls());
-        // A ringing broadcast without a number: withheld before Android 9; from 9 on every call has one.
+        // A ringing broadcast without a number: a withheld caller before Android 9; from 9 on every call also sends one.
         assertFalse(ring(null));
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
