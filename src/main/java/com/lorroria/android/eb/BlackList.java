@@ -69,7 +69,7 @@ public class BlackList extends ListActivity {
             getWindow().setStatusBarColor(getResources().getColor(R.color.blacklist_status_bar));
         }
         setContentView(R.layout.black_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.btn_BlackList);
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -79,7 +79,7 @@ public class BlackList extends ListActivity {
             }
         });
 
-        fab = (FloatingActionButton) findViewById(R.id.blacklistFab);
+        fab = findViewById(R.id.blacklistFab);
 
 
         mDbHelper = new DBAdapter(this);

@@ -28,10 +28,10 @@ public class BlackListNewItem extends Activity {
         super.onCreate(savedInstanceState);
         mDbHelper = new DBAdapter(this);
         setContentView(R.layout.black_list_new_item);
-        numberText = (EditText) findViewById(R.id.number);
-        nameText = (EditText) findViewById(R.id.cName);
-        mConfirmButton = (Button) findViewById(R.id.btn_black_list_confirm);
-        mCancelButton = (Button) findViewById(R.id.btn_black_list_cancel);
+        numberText = findViewById(R.id.number);
+        nameText = findViewById(R.id.cName);
+        mConfirmButton = findViewById(R.id.btn_black_list_confirm);
+        mCancelButton = findViewById(R.id.btn_black_list_cancel);
         
         // After recreation mRowId comes from saved state when a row was being edited or already
         // saved, so populateFields does not reload from the extras; an unsaved add stays null.

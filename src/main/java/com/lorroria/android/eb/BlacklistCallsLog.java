@@ -51,10 +51,10 @@ public class BlacklistCallsLog extends AppCompatActivity {
         dbAdapter.open();
 
         // Initialization
-        callsLogListView = (ListView) findViewById(R.id.callsLogListView);
-        callsLogEmptyText = (TextView) findViewById(R.id.callsLogEmptyText);
-        callsLogSelectedText = (TextView) findViewById(R.id.callsLogSelectedText);
-        callsFab = (FloatingActionButton) findViewById(R.id.callsFab);
+        callsLogListView = findViewById(R.id.callsLogListView);
+        callsLogEmptyText = findViewById(R.id.callsLogEmptyText);
+        callsLogSelectedText = findViewById(R.id.callsLogSelectedText);
+        callsFab = findViewById(R.id.callsFab);
 
         callsLogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @SuppressLint({"SetTextI18n", "RestrictedApi"})

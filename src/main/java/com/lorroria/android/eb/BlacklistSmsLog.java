@@ -51,10 +51,10 @@ public class BlacklistSmsLog extends AppCompatActivity{
         dbAdapter.open();
 
         // Initialization
-        smsLogListView = (ListView) findViewById(R.id.smsLogListView);
-        smsLogEmptyText = (TextView) findViewById(R.id.smsLogEmptyText);
-        smsLogSelectedText = (TextView) findViewById(R.id.smsLogSelectedText);
-        smsFab = (FloatingActionButton) findViewById(R.id.smsFab);
+        smsLogListView = findViewById(R.id.smsLogListView);
+        smsLogEmptyText = findViewById(R.id.smsLogEmptyText);
+        smsLogSelectedText = findViewById(R.id.smsLogSelectedText);
+        smsFab = findViewById(R.id.smsFab);
 
         smsLogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @SuppressLint({"SetTextI18n", "RestrictedApi"})

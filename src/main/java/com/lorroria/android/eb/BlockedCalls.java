@@ -43,7 +43,7 @@ public class BlockedCalls extends ListActivity {
         setContentView(R.layout.blocked_calls);
 
         // Replacing Action Bar with Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.btn_BlockedCalls);
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -59,7 +59,7 @@ public class BlockedCalls extends ListActivity {
         registerForContextMenu(getListView());
 
         // Look up the AdView as a resource and load a request.
-        final NativeExpressAdView adViewBlockedCalls = (NativeExpressAdView) findViewById(R.id.adViewNativeBlockedCalls);
+        final NativeExpressAdView adViewBlockedCalls = findViewById(R.id.adViewNativeBlockedCalls);
         AdRequest adRequestBlockedCalls = new AdRequest.Builder().build();
         adViewBlockedCalls.loadAd(adRequestBlockedCalls);
         // Hides the ad view when no ad loads, so an empty slot takes no space.

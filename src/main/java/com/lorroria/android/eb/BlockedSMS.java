@@ -43,7 +43,7 @@ public class BlockedSMS extends ListActivity {
         setContentView(R.layout.blocked_sms);
 
         // Replacing Action Bar with Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.btn_BlockedSMS);
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -59,7 +59,7 @@ public class BlockedSMS extends ListActivity {
         registerForContextMenu(getListView());
 
         // Look up the AdView as a resource and load a request.
-        final NativeExpressAdView adViewBlockedSMS = (NativeExpressAdView) findViewById(R.id.adViewNativeBlockedSMS);
+        final NativeExpressAdView adViewBlockedSMS = findViewById(R.id.adViewNativeBlockedSMS);
         AdRequest adRequestBlockedSMS = new AdRequest.Builder().build();
         adViewBlockedSMS.loadAd(adRequestBlockedSMS);
         // A failed ad load removes the view from the layout instead of leaving a blank area.

@@ -719,7 +719,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 			}
 			//if is not dialable
 			if (!numberIsDialable(address)) {
-				composeBtnCall.setAlpha((float) 0.5);//dims the call button
+				composeBtnCall.setAlpha(0.5f);//dims the call button
 				composeBtnCall.setClickable(false);
 				RelativeLayout bottom_footer = findViewById(R.id.bottom_footer_compose_activity);
 				bottom_footer.setVisibility(View.GONE);

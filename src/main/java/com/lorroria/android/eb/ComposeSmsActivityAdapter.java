@@ -232,7 +232,7 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 								mContext.getContentResolver(),
 								Uri.parse(contactDetails[1]));
 						holder.composeContactAvatar.setImageDrawable(
-								new ImageCircular(bitmap, (int) new ImageUtil()
+								new ImageCircular(bitmap, new ImageUtil()
 										.dpToPx(mContext, 40)));
 					} catch (Exception e) {
 						holder.composeContactAvatar.setVisibility(View.GONE);
@@ -256,7 +256,7 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 										.charAt(address.length() - 1)));
 								holder.composeTextAvatar
 										.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_person_white_24dp,0,0,0);
-								holder.composeTextAvatar.setPadding((int) new ImageUtil().dpToPx(mContext, 8), 0, 0, 0);
+								holder.composeTextAvatar.setPadding(new ImageUtil().dpToPx(mContext, 8), 0, 0, 0);
 
 								holder.composeTextAvatar.setText(null);
 							} catch (Exception ex) {// non-numeric sender

@@ -32,7 +32,7 @@ public class MySmsManager extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.my_sms_manager);
 
-        listConversations = (ListView) findViewById(R.id.mySmsManagerListView);
+        listConversations = findViewById(R.id.mySmsManagerListView);
         listConversations.setEmptyView(findViewById(R.id.mySmsManagerEmptyText));
 
         listConversations.setOnItemClickListener(new AdapterView.OnItemClickListener() {

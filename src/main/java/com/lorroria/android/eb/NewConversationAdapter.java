@@ -64,11 +64,11 @@ public class NewConversationAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.new_conversation_row, parent, false);
             holder = new Holder();
-            holder.newConversationContactName = (TextView) view.findViewById(R.id.newConversationContactName);
-            holder.newConversationContactNumber = (TextView) view.findViewById(R.id.newConversationContactNumber);
-            holder.newConversationContactType = (TextView) view.findViewById(R.id.newConversationContactType);
-            holder.newConversationTextAvatar = (TextView) view.findViewById(R.id.newConversationTextAvatar);
-            holder.newConversationContactAvatar = (ImageView) view.findViewById(R.id.newConversationContactAvatar);
+            holder.newConversationContactName = view.findViewById(R.id.newConversationContactName);
+            holder.newConversationContactNumber = view.findViewById(R.id.newConversationContactNumber);
+            holder.newConversationContactType = view.findViewById(R.id.newConversationContactType);
+            holder.newConversationTextAvatar = view.findViewById(R.id.newConversationTextAvatar);
+            holder.newConversationContactAvatar = view.findViewById(R.id.newConversationContactAvatar);
 
             view.setTag(holder);
         } else {

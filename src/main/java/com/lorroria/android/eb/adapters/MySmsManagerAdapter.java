@@ -71,11 +71,11 @@ public class MySmsManagerAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.my_sms_manager_row, parent, false);
             holder = new Holder();
 
-            holder.phoneNumber = (TextView) convertView.findViewById(R.id.smsContactNumber);
-            holder.textMessage = (TextView) convertView.findViewById(R.id.smsMessage);
-            holder.contactAvatar = (ImageView) convertView.findViewById(R.id.contactAvatar);
-            holder.textAvatar = (TextView) convertView.findViewById(R.id.textAvatar);
-            holder.smsDate = (TextView) convertView.findViewById(R.id.smsDate);
+            holder.phoneNumber = convertView.findViewById(R.id.smsContactNumber);
+            holder.textMessage = convertView.findViewById(R.id.smsMessage);
+            holder.contactAvatar = convertView.findViewById(R.id.contactAvatar);
+            holder.textAvatar = convertView.findViewById(R.id.textAvatar);
+            holder.smsDate = convertView.findViewById(R.id.smsDate);
 
             convertView.setTag(holder);
         } else {

@@ -41,7 +41,7 @@ public class DialogMessageDetails extends DialogFragment {
         }
 
         View view = inflater.inflate(R.layout.dialog_fragment_sms_details, container, false);
-        TextView tv = (TextView) view.findViewById(R.id.dialog_message_details);
+        TextView tv = view.findViewById(R.id.dialog_message_details);
         msgDetails = getArguments().getString("msgDetails");
         tv.setText(msgDetails);
 

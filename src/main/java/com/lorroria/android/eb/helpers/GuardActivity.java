@@ -31,8 +31,8 @@ public class GuardActivity extends Activity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.guard_activity);
-        btnGuardCancel = (Button) findViewById(R.id.btn_guard_cancel);
-        btnGuardContinue = (Button) findViewById(R.id.btn_guard_continue);
+        btnGuardCancel = findViewById(R.id.btn_guard_cancel);
+        btnGuardContinue = findViewById(R.id.btn_guard_continue);
 
         btnGuardCancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -21,7 +21,7 @@ public class ImageUtil {
     public int dpToPx(Context context, int dp)
     {
         float density = context.getResources().getDisplayMetrics().density;
-        return Math.round((float)dp * density);
+        return Math.round(dp * density);
     }
 
     /**
