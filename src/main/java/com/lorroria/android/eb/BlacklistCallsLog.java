@@ -88,20 +88,16 @@ public class BlacklistCallsLog extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                Cursor cursor1 = cursor;
-
                 for (String s : selectionPosition) {
 
                     // Each stored string is a cursor position. For example, "3" moves to the
                     // fourth row, which is the fourth newest call because the query sorts by date
                     // descending.
-                    int x = Integer.parseInt(s);
-
-                    cursor1.moveToPosition(x);
+                    cursor.moveToPosition(Integer.parseInt(s));
 
                     // Get call log history
-                    @SuppressLint("Range") String callNumber = cursor1.getString(cursor1.getColumnIndexOrThrow(CallLog.Calls.NUMBER));
-                    @SuppressLint("Range") String callerName = cursor1.getString(cursor1.getColumnIndexOrThrow(CallLog.Calls.CACHED_NAME));
+                    @SuppressLint("Range") String callNumber = cursor.getString(cursor.getColumnIndexOrThrow(CallLog.Calls.NUMBER));
+                    @SuppressLint("Range") String callerName = cursor.getString(cursor.getColumnIndexOrThrow(CallLog.Calls.CACHED_NAME));
 
                     // The insert result is not checked, so one failed or duplicate number does not
                     // stop the remaining ones.
@@ -110,7 +106,7 @@ public class BlacklistCallsLog extends AppCompatActivity {
 
                 // The cursor is closed here because the activity finishes right after and never
                 // reads it again.
-                cursor1.close();
+                cursor.close();
 
                 setResult(RESULT_OK);
                 finish();

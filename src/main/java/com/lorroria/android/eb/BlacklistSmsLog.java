@@ -87,28 +87,24 @@ public class BlacklistSmsLog extends AppCompatActivity{
             @Override
             public void onClick(View v) {
 
-                Cursor cursor1 = cursor;
-
                 for (String s : selectionPosition) {
 
                     // Each stored string is a position in the grouped cursor, so it maps to one
                     // sender address.
-                    int x = Integer.parseInt(s);
-
-                    cursor1.moveToPosition(x);
+                    cursor.moveToPosition(Integer.parseInt(s));
 
                     // Get sender number and name
-                    @SuppressLint("Range") String smsNumber = cursor1.getString(cursor1.getColumnIndexOrThrow("address"));
+                    @SuppressLint("Range") String smsNumber = cursor.getString(cursor.getColumnIndexOrThrow("address"));
                     // The name is resolved from the address here, since the SMS query returns no
                     // sender name.
-                    @SuppressLint("Range") String callerName = new MyUtil().getSenderName(context, cursor1.getString(cursor1.getColumnIndexOrThrow("address")));
+                    @SuppressLint("Range") String callerName = new MyUtil().getSenderName(context, cursor.getString(cursor.getColumnIndexOrThrow("address")));
 
                     dbAdapter.createReminder(smsNumber, callerName);
                 }
 
                 // Closed because the activity finishes right after and never reads the cursor
                 // again.
-                cursor1.close();
+                cursor.close();
 
                 setResult(RESULT_OK);
                 finish();

@@ -291,8 +291,7 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 		nameAndNumber[1] = "";
 		Cursor c = null;
 		try {
-			String mPhoneNumber = number;
-			Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(mPhoneNumber));
+			Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
 			ContentResolver contentResolver = mContext.getContentResolver();
 			c = contentResolver.query(uri, new String[]{
 					ContactsContract.PhoneLookup.DISPLAY_NAME,

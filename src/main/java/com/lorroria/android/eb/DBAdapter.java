@@ -213,8 +213,7 @@ public class DBAdapter {
     // Count number of rows in BlackList table
  	public long countBlacklist()
 	{
-		long result = DatabaseUtils.queryNumEntries(mDb, DATABASE_TABLE);
-		return result;
+		return DatabaseUtils.queryNumEntries(mDb, DATABASE_TABLE);
 	}
 
     // ---------- Calls and SMS Blocked Log Database ----------
@@ -276,8 +275,7 @@ public class DBAdapter {
     // Count number of row from BLocked log database
  	public long countBlockedLog()
 	{
-		long result = DatabaseUtils.queryNumEntries(mDb, DATABASE_BLK_TABLE);
-		return result;
+		return DatabaseUtils.queryNumEntries(mDb, DATABASE_BLK_TABLE);
 	}
 	
  	// Count number of rows with Blocked Call from BLocked log database

@@ -271,11 +271,10 @@ public class NewConversationAdapter extends BaseAdapter {
      * Rounds to the nearest pixel. For example, 40dp at density 2.0 gives 80px, and 8dp at 1.5
      * gives 12px.
      */
-    private int dpToPx(int i) {
+    private int dpToPx(int dp) {
 
         float density = mContext.getResources().getDisplayMetrics().density;
-        int dp = Math.round(i * density);
-        return dp;
+        return Math.round(dp * density);
 
     }
 

@@ -43,8 +43,7 @@ class ScheduleDays {
         // Moves within the current week to the given day, 1 (Sunday) to 7 (Saturday); only the day
         // name is used.
         cal.set(Calendar.DAY_OF_WEEK,dayNum);
-        String d = shortFormatCal.format(cal.getTime());
-        return d;
+        return shortFormatCal.format(cal.getTime());
     }
     void setFromTriggered(final Context context){
         SharedPreferences.Editor editor = context.getSharedPreferences("com.lorroria.android.eb.SP.SCHEDULE",Context.MODE_PRIVATE).edit();

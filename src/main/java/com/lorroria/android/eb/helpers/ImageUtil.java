@@ -37,7 +37,7 @@ public class ImageUtil {
         try {
 
             bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(getPhotoUri(context, senderNumber)));
-            drawable = new ImageCircular(bitmap, new ImageUtil().dpToPx(context, 40));
+            drawable = new ImageCircular(bitmap, dpToPx(context, 40));
             bitmap = drawableToBitmap(drawable);
 
         } catch (Exception e) {
