@@ -40,8 +40,7 @@ public class BlackList extends ListActivity {
     private static final int ACTIVITY_RECENT_SMS = 5;
 
     /**
-     * Request codes for requestPermissions. onRequestPermissionsResult switches on the same
-     * numbers written as literals, so both must stay in step.
+     * Request codes for requestPermissions, matched again in onRequestPermissionsResult.
      */
     private static final int PERMISSION_PHONE_NUMBER = 11;
     private static final int PERMISSION_CONTACT_NUMBER = 12;
@@ -65,7 +64,7 @@ public class BlackList extends ListActivity {
         super.onCreate(savedInstanceState);
 
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.blacklist_status_bar));
         }
         setContentView(R.layout.black_list);
@@ -87,8 +86,8 @@ public class BlackList extends ListActivity {
         // it open.
         mDbHelper.open();
         fillData();
-        // Mode 0 is MODE_PRIVATE. The editor is kept and reused by every add path.
-        onOff = getSharedPreferences("onoff", 0);
+        // The editor is kept and reused by every add path.
+        onOff = getSharedPreferences("onoff", MODE_PRIVATE);
         onOffEditor = onOff.edit();
 
         registerForContextMenu(getListView());
@@ -185,7 +184,7 @@ public class BlackList extends ListActivity {
                 // Below API 23 permissions are granted at install, so the path goes on directly.
                 // On 23+ it goes on only if every listed permission is held; otherwise it asks,
                 // and onRequestPermissionsResult resumes the same path on a grant.
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if(checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
                         requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, PERMISSION_PHONE_NUMBER);
                     }else{
@@ -202,7 +201,7 @@ public class BlackList extends ListActivity {
                 }
                 return true;
             case R.id.menu_insert_contactnumber_btn:
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if(checkSelfPermission(Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED ||
                             checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
                         requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.CALL_PHONE}, PERMISSION_CONTACT_NUMBER);
@@ -222,7 +221,7 @@ public class BlackList extends ListActivity {
                 }
                 return true;
             case R.id.menu_insert_recentcall_btn:
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if(checkSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED){
                         requestPermissions(new String[]{Manifest.permission.READ_CALL_LOG}, PERMISSION_RECENT_CALLS);
                     }else{
@@ -239,12 +238,12 @@ public class BlackList extends ListActivity {
                 }
                 return true;
             case R.id.menu_insert_recentSMS_btn:
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if(checkSelfPermission(Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED ||
                             checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED ||
                                 checkSelfPermission(Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED){
                         // The order of this array fixes the index of each entry in grantResults
-                        // for code 14.
+                        // for PERMISSION_RECENT_SMS.
                         requestPermissions(new String[]{Manifest.permission.READ_SMS, Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_CONTACTS}, PERMISSION_RECENT_SMS);
                     }else{
                         onOffEditor.putBoolean("calls", true);
@@ -268,10 +267,10 @@ public class BlackList extends ListActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Codes 11 to 14 are the PERMISSION_* constants. On a grant each case repeats its add
-            // path from onContextItemSelected. On a denial an indefinite snackbar offers to open
-            // this app's system settings page, where the permission can be granted by hand.
-            case 11: {
+            // On a grant each case repeats its add path from onContextItemSelected. On a denial an
+            // indefinite snackbar offers to open this app's system settings page, where the
+            // permission can be granted by hand.
+            case PERMISSION_PHONE_NUMBER: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onOffEditor.putBoolean("calls", true);
                     onOffEditor.commit();
@@ -295,7 +294,7 @@ public class BlackList extends ListActivity {
                 }
                 break;
             }
-            case 12: {
+            case PERMISSION_CONTACT_NUMBER: {
                 // grantResults follows the order of the requested array: WRITE_CONTACTS first,
                 // then CALL_PHONE.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
@@ -322,7 +321,7 @@ public class BlackList extends ListActivity {
                 }
                 break;
             }
-            case 13: {
+            case PERMISSION_RECENT_CALLS: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onOffEditor.putBoolean("calls", true);
                     onOffEditor.commit();
@@ -345,7 +344,7 @@ public class BlackList extends ListActivity {
                 }
                 break;
             }
-            case 14: {
+            case PERMISSION_RECENT_SMS: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                         grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                     onOffEditor.putBoolean("calls", true);

@@ -70,7 +70,7 @@ public class BlackListNewItem extends Activity {
             	if(numberText.length()>0){
             		saveState();
         			if(buyProDialog){
-        				SharedPreferences dialogPreferences = getSharedPreferences("dialogPreferences", 0);
+        				SharedPreferences dialogPreferences = getSharedPreferences("dialogPreferences", MODE_PRIVATE);
         				SharedPreferences.Editor editor = dialogPreferences.edit();
         				editor.putBoolean("dialog", true);
         				editor.commit();

@@ -36,7 +36,7 @@ public class BlockedCalls extends ListActivity {
         super.onCreate(savedInstanceState);
 
         // Set status bar color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.blocked_calls_status_bar));
         }
 

@@ -36,7 +36,7 @@ public class BlockedSMS extends ListActivity {
         super.onCreate(savedInstanceState);
 
         // Set status bar color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.blocked_sms_status_bar));
         }
 

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -98,7 +99,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 		super.onCreate(savedInstanceState);
 
 		//status bar color
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(getResources().getColor(R.color.sms_status_bar));
 		}
 
@@ -222,7 +223,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 			@Override
 			public void onClick(View v) {
 				// Without CALL_PHONE on API 23+ the permission is asked for; a later tap places the call.
-				if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 					requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
 					return;
 				}
@@ -277,7 +278,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 	 */
 	private void goBackActivity() {
 		try {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				// getCallingActivity is non-null only when this activity was started for a result.
 				// A null caller throws here and falls into the catch, which opens MySmsManager
 				// instead.
@@ -372,7 +373,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 					/*From/To*/
 					try {
 						String fromTo = mCursor.getString(mCursor.getColumnIndexOrThrow("address"));
-						if (sms_type == 1) {
+						if (sms_type == Telephony.Sms.MESSAGE_TYPE_INBOX) {
 							smsDetails += "\nFrom: " + fromTo;
 						} else {
 							smsDetails += "\nTo: " + fromTo;
@@ -389,7 +390,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 
 					// Only received messages show a separate sent time. Otherwise date_sent is
 					// shown below as the delivery time.
-					if (sms_type == 1) {
+					if (sms_type == Telephony.Sms.MESSAGE_TYPE_INBOX) {
 						/*Sent*/
 						try {
 							// A date_sent of 0 is treated as unknown and left out.
@@ -408,14 +409,14 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 					} catch (Exception ignored) {
 					}
 					// If date can't be read it stays 0, and the start of the epoch is shown.
-					if (sms_type == 1) {
+					if (sms_type == Telephony.Sms.MESSAGE_TYPE_INBOX) {
 						smsDetails += "\nReceived: " + sdf.format(date);
 					} else {
 						smsDetails += "\nSent: " + sdf.format(date);
 					}
 
 					/*Delivered*/
-					if (sms_type != 1) {//sms_type 1 is recevied sms_type 2 is sent and 3 is drafted
+					if (sms_type != Telephony.Sms.MESSAGE_TYPE_INBOX) {
 						try {
 							datesent = mCursor.getLong(mCursor.getColumnIndexOrThrow("date_sent"));
 							// Both 0 and -1 are treated as no delivery time.
@@ -564,8 +565,8 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 
 		//saves the unsent text as a draft
 		String draftBody = composeText.getText().toString();
-		// The thread's earlier draft is removed, then non-empty text is kept as a draft (type 3)
-		// with the current time.
+		// The thread's earlier draft is removed, then non-empty text is kept as a draft with the
+		// current time.
 		deleteDraft();
 		if (!draftBody.isEmpty()) {
 			long currentTime = new Date().getTime();
@@ -574,7 +575,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 			ContentValues values = new ContentValues();
 			values.put("address", address);
 			values.put("body", draftBody);
-			values.put("type", 3);
+			values.put("type", Telephony.Sms.MESSAGE_TYPE_DRAFT);
 			values.put("date", currentTime);
 			getContentResolver().insert(Uri.parse("content://sms/"), values);
 
@@ -771,7 +772,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 							if (numberIsDialable(address)) {
 								String defaultCountryIso = "";
 								String formattedNumber = "";
-								if (Build.VERSION.SDK_INT >= 21) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 									defaultCountryIso = Locale.getDefault().getCountry();
 									// formatNumber can return null when it can't format. The check
 									// below then falls back to the raw address.

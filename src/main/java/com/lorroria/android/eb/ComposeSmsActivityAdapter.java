@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.provider.Telephony;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -85,7 +86,7 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 		int msg_type = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
 
 		// get layout from xml file
-		if (msg_type == 1)
+		if (msg_type == Telephony.Sms.MESSAGE_TYPE_INBOX)
 			view = inflater.inflate(
 					R.layout.compose_sms_activity_row_bubble_left, parent,
 					false);
@@ -94,7 +95,7 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 					R.layout.compose_sms_activity_row_bubble_right, parent,
 					false);
 
-		// A fresh view and holder are made for every row. The bubble layout differs between type 1
+		// A fresh view and holder are made for every row. The bubble layout differs between inbox
 		// and other types, so a recycled view could carry the wrong side.
 		final Holder holder = new Holder();
 
@@ -142,7 +143,7 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 
 			switch (msg_type) {
 			// A draft shows only its label with zero margins; time and body are hidden.
-			case 3:
+			case Telephony.Sms.MESSAGE_TYPE_DRAFT:
 				holder.composeBubbleMessageOtherType
 						.setText(mContext.getResources()
 								.getString(R.string.draft) + " \u2193");
@@ -153,17 +154,17 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 				holder.composeBubbleTime.setVisibility(View.GONE);
 				holder.composeBubbleMessage.setVisibility(View.GONE);
 				break;
-			case 4:
+			case Telephony.Sms.MESSAGE_TYPE_OUTBOX:
 				holder.composeBubbleMessageOtherType
 						.setText(R.string.outbox);
 				break;
-			case 5:
+			case Telephony.Sms.MESSAGE_TYPE_FAILED:
 				// The resend button is shown only for failed messages.
 				holder.smsResentButton.setVisibility(View.VISIBLE);
 				holder.composeBubbleMessageOtherType
 						.setText(R.string.failed);
 				break;
-			case 6:
+			case Telephony.Sms.MESSAGE_TYPE_QUEUED:
 				holder.composeBubbleMessageOtherType
 						.setText(R.string.queued);
 				break;
@@ -188,9 +189,9 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 			}
 
 			holder.composeBubbleTime.setText(dateStringFormat.format(date));
-			// Status 0 gets the double-tick icon and 32 the forward icon. Other statuses get none,
-			// and a freshly inflated view needs no clearing.
-			if (cursor.getInt(cursor.getColumnIndexOrThrow("status")) == 0) { // delivered
+			// A complete status gets the double-tick icon and a pending one the forward icon. Other
+			// statuses get none, and a freshly inflated view needs no clearing.
+			if (cursor.getInt(cursor.getColumnIndexOrThrow("status")) == Telephony.Sms.STATUS_COMPLETE) { // delivered
 				holder.composeBubbleTime.setCompoundDrawablePadding(15);
 				holder.composeBubbleTime
 						.setCompoundDrawablesWithIntrinsicBounds(
@@ -200,7 +201,7 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 										R.drawable.baseline_done_all_black_18),
 								null);
 
-			} else if (cursor.getInt(cursor.getColumnIndexOrThrow("status")) == 32) { // sent
+			} else if (cursor.getInt(cursor.getColumnIndexOrThrow("status")) == Telephony.Sms.STATUS_PENDING) { // sent
 				holder.composeBubbleTime.setCompoundDrawablePadding(15);
 				holder.composeBubbleTime
 						.setCompoundDrawablesWithIntrinsicBounds(
@@ -216,7 +217,7 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 		}
 
 		// Avatars are drawn only on incoming rows.
-		if (msg_type == 1) { // inbox
+		if (msg_type == Telephony.Sms.MESSAGE_TYPE_INBOX) {
 			try {
 				String address = cursor.getString(cursor
 						.getColumnIndexOrThrow("address"));

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import java.util.Date;
 public class ComposeSmsSentAction {
 
     /**
-     * The row gets type 2 (sent), status 32 (pending), read 1 and date = now. Every part's sent
+     * The row gets type sent, status pending, read 1 and date = now. Every part's sent
      * PendingIntent reaches SmsSentReceiver with that date as "timeStamp", so a failure marks this
      * row. The date is also the request code, which keeps different messages' PendingIntents (and
      * their extras) apart. Both callers pass 1 as the last argument; it changes nothing.
@@ -29,8 +30,8 @@ public class ComposeSmsSentAction {
         ContentValues values = new ContentValues();
         values.put("address", address);
         values.put("body", body);
-        values.put("type", 2);
-        values.put("status", 32);
+        values.put("type", Telephony.Sms.MESSAGE_TYPE_SENT);
+        values.put("status", Telephony.Sms.STATUS_PENDING);
         values.put("read", 1);
         values.put("date", timeStamp);
         context.getContentResolver().insert(Uri.parse("content://sms/"), values);

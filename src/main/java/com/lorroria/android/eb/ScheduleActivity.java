@@ -78,7 +78,7 @@ public class ScheduleActivity extends AppCompatActivity implements CompoundButto
                     public void onTimeSet(TimePicker timePicker, int hour, int minute) {
                         // get the data from picker dialog
                         // save the time in hour and minute which was picked above
-                        SharedPreferences sp = getSharedPreferences("com.lorroria.android.eb.SP.SCHEDULE", 0);
+                        SharedPreferences sp = getSharedPreferences("com.lorroria.android.eb.SP.SCHEDULE", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putInt("com.lorroria.android.eb.KEY_SCHEDULE_FROM_HOUR", hour);
                         editor.putInt("com.lorroria.android.eb.KEY_SCHEDULE_FROM_MINUTE", minute);
@@ -120,7 +120,7 @@ public class ScheduleActivity extends AppCompatActivity implements CompoundButto
                     public void onTimeSet(TimePicker timePicker, int hour, int minute) {
                         // get the data from picker dialog
                         // save the time in hour and minute which was picked above
-                        SharedPreferences sp = getSharedPreferences("com.lorroria.android.eb.SP.SCHEDULE", 0);
+                        SharedPreferences sp = getSharedPreferences("com.lorroria.android.eb.SP.SCHEDULE", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putInt("com.lorroria.android.eb.KEY_SCHEDULE_TO_HOUR", hour);
                         editor.putInt("com.lorroria.android.eb.KEY_SCHEDULE_TO_MINUTE", minute);
@@ -344,14 +344,14 @@ public class ScheduleActivity extends AppCompatActivity implements CompoundButto
     }
 
     private void setCheckedValue(String scheduleDay) {
-        SharedPreferences sp = getSharedPreferences("com.lorroria.android.eb.SP.SCHEDULE", 0);
+        SharedPreferences sp = getSharedPreferences("com.lorroria.android.eb.SP.SCHEDULE", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(scheduleDay, true);
         editor.apply();
     }
 
     private void setUncheckedValue(String scheduleDay) {
-        SharedPreferences sp = getSharedPreferences("com.lorroria.android.eb.SP.SCHEDULE", 0);
+        SharedPreferences sp = getSharedPreferences("com.lorroria.android.eb.SP.SCHEDULE", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(scheduleDay, false);
         editor.apply();
@@ -422,7 +422,7 @@ public class ScheduleActivity extends AppCompatActivity implements CompoundButto
 
     // check the day switches that are saved as enabled
     private void checkedSwitchOfDays() {
-        SharedPreferences sp = getSharedPreferences("com.lorroria.android.eb.SP.SCHEDULE", 0);
+        SharedPreferences sp = getSharedPreferences("com.lorroria.android.eb.SP.SCHEDULE", MODE_PRIVATE);
         if (sp.getBoolean("com.lorroria.android.eb.KEY_SCHEDULE_DAY1", true)) {
             schedule_switch_day1.setChecked(true);
         }

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsMessage;
 
@@ -36,7 +37,7 @@ public class SmsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        onOff = context.getSharedPreferences("onoff", 0);
+        onOff = context.getSharedPreferences("onoff", Context.MODE_PRIVATE);
 
         try {
             Bundle bundle = intent.getExtras();
@@ -231,8 +232,8 @@ public class SmsReceiver extends BroadcastReceiver {
     }
 
     /**
-     * type 1 is the inbox type and status -1 means no delivery status. date is the receipt time
-     * and date_sent is the sender's timestamp.
+     * The row goes to the inbox with no delivery status. date is the receipt time and date_sent
+     * is the sender's timestamp.
      */
     @SuppressLint("InlinedApi")
     public void insertContentSms(Context ctx, String _body, String _address, String serviceCenter, long date_sent, long _date) {
@@ -243,8 +244,8 @@ public class SmsReceiver extends BroadcastReceiver {
         values.put("service_center", serviceCenter);
         values.put("date_sent", date_sent);
         values.put("date", _date);
-        values.put("type", 1);
-        values.put("status", -1);
+        values.put("type", Telephony.Sms.MESSAGE_TYPE_INBOX);
+        values.put("status", Telephony.Sms.STATUS_NONE);
 
         ctx.getContentResolver().insert(Uri.parse("content://sms/"), values);
     }

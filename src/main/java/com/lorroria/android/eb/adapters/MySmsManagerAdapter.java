@@ -115,7 +115,7 @@ public class MySmsManagerAdapter extends BaseAdapter {
                 // an empty or null result falls back to the raw address.
                 if (numberIsDialable(smsAddress)) {
 
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         formattedAddress = PhoneNumberUtils.formatNumber(smsAddress, Locale.getDefault().getCountry());
                     else
                         formattedAddress = smsAddress;

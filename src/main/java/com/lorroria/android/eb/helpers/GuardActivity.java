@@ -55,7 +55,7 @@ public class GuardActivity extends Activity {
                     Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                     intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, myPackageName);
                     startActivityForResult(intent, FOR_RESULT_DEFAULT_SMS_INTENT);
-                } else if (Build.VERSION.SDK_INT >= 23 && !isPermissionForSMSModule()){
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isPermissionForSMSModule()){
                     requestPermissionForSMSModule(PERMISSION_FOR_SMS_MODULE);
                 } else {
                     startActivityMySmsManager();
@@ -71,7 +71,7 @@ public class GuardActivity extends Activity {
             // Only an accepted change goes on: on API 23+ missing permissions are asked for first,
             // else MySmsManager opens.
             if (resultCode == RESULT_OK) {
-                if (Build.VERSION.SDK_INT >= 23 && !isPermissionForSMSModule())
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isPermissionForSMSModule())
                     requestPermissionForSMSModule(PERMISSION_FOR_SMS_MODULE);
                 else
                     startActivityMySmsManager();

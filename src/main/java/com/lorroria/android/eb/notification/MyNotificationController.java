@@ -44,7 +44,7 @@ public class MyNotificationController {
         if (title == null || title.isEmpty())
             title = sender;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(MyConstant.ANDROID_CHANNEL_ID,
                     MyConstant.ANDROID_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
