@@ -107,7 +107,7 @@ public class BlackList extends ListActivity {
      * reapplied after it; otherwise the list would jump to the top after each edit or delete.
      */
     private void fillData() {
-        setListScrollPosition();
+        saveListScrollPosition();
 
         Cursor remindersCursor = mDbHelper.fetchAllReminders();
         // The activity manages this cursor's lifecycle, so it is not closed here.
@@ -120,7 +120,7 @@ public class BlackList extends ListActivity {
         SimpleCursorAdapter reminders = new SimpleCursorAdapter(this, R.layout.black_list_row, remindersCursor, from, to);
         setListAdapter(reminders);
 
-        getListScrollPosition();
+        restoreListScrollPosition();
     }
 
     @Override
@@ -443,15 +443,11 @@ public class BlackList extends ListActivity {
         }
     }
 
-    /**
-     * setListScrollPosition saves the first visible position into the static field;
-     * getListScrollPosition applies it again.
-     */
-    public void setListScrollPosition() {
+    public void saveListScrollPosition() {
         listScrollPosition = getListView().getFirstVisiblePosition();
     }
 
-    public void getListScrollPosition() {
+    public void restoreListScrollPosition() {
         getListView().setSelection(listScrollPosition);
     }
 }

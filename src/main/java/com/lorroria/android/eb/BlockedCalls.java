@@ -75,7 +75,7 @@ public class BlockedCalls extends ListActivity {
     private void fillData() {
         // Saves the first visible row before the adapter is replaced and restores it afterwards.
         // Otherwise every delete or clear would jump back to the top.
-        setListScrollPosition();
+        saveListScrollPosition();
 
         Cursor blockedLogCursor = mDbHelper.fetchAllBlockedCalls();
         // The activity deactivates and closes managed cursors with its lifecycle. Every refresh
@@ -93,7 +93,7 @@ public class BlockedCalls extends ListActivity {
 
         setListAdapter(blockedLog);
 
-        getListScrollPosition();
+        restoreListScrollPosition();
     }
 
     private void clearAll() {
@@ -175,11 +175,11 @@ public class BlockedCalls extends ListActivity {
         openContextMenu(v);
     }
 
-    public void setListScrollPosition() {
+    public void saveListScrollPosition() {
         listScrollPosition = getListView().getFirstVisiblePosition();
     }
 
-    public void getListScrollPosition() {
+    public void restoreListScrollPosition() {
         getListView().setSelection(listScrollPosition);
     }
 }

@@ -74,7 +74,7 @@ public class BlockedSMS extends ListActivity {
     private void fillData() {
         // The position is read before the new adapter resets the list and set again after it. This
         // keeps the view steady when a row is removed.
-        setListScrollPosition();
+        saveListScrollPosition();
 
         Cursor blockedSMSCursor = mDbHelper.fetchAllBlockedSMS();
         startManagingCursor(blockedSMSCursor);
@@ -92,7 +92,7 @@ public class BlockedSMS extends ListActivity {
 
         setListAdapter(blockedSMS);
 
-        getListScrollPosition();
+        restoreListScrollPosition();
     }
 
     private void clearAll() {
@@ -174,11 +174,11 @@ public class BlockedSMS extends ListActivity {
         openContextMenu(v);
     }
 
-    public void setListScrollPosition() {
+    public void saveListScrollPosition() {
         listScrollPosition = getListView().getFirstVisiblePosition();
     }
 
-    public void getListScrollPosition() {
+    public void restoreListScrollPosition() {
         getListView().setSelection(listScrollPosition);
     }
 }
