@@ -47,7 +47,7 @@ public class BlockedSMS extends ListActivity {
         toolbar.setTitle(R.string.btn_BlockedSMS);
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 finish();
             }
         });

@@ -144,8 +144,8 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 		composeBtnAddContact = findViewById(R.id.composeBtnAddContact);
 
 		listSms.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-			public boolean onItemLongClick(AdapterView<?> _av, View _v, final int _index, long _id) {
-				startActionMode(new ActionBarCallBack(_index)); //the menu items come from compose_action.xml
+			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+				startActionMode(new ActionBarCallBack(position)); //the menu items come from compose_action.xml
 				return true;
 			}
 		});
@@ -307,8 +307,8 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 	class ActionBarCallBack implements ActionMode.Callback {
 		int pos;
 
-		ActionBarCallBack(int _pos) {
-			pos = _pos;
+		ActionBarCallBack(int position) {
+			pos = position;
 		}
 
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -440,11 +440,11 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 		/**
 		 * Returning false tells the action mode the menu was not changed.
 		 */
-		public boolean onPrepareActionMode(ActionMode arg0, Menu arg1) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			return false;
 		}
 
-		public void onDestroyActionMode(ActionMode arg0) {
+		public void onDestroyActionMode(ActionMode mode) {
 		}
 	}
 

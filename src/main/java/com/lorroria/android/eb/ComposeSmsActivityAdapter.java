@@ -313,12 +313,12 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Asks whether to resend the failed message whose _id the arguments hold, read into _ID.
+	 * Asks whether to resend the failed message whose _id the arguments hold, read into messageId.
 	 */
 	@SuppressLint("ValidFragment")
 	public static class DialogResentConfirmation extends DialogFragment {
 
-		long _ID;
+		long messageId;
 
 		public DialogResentConfirmation() {
 		}
@@ -332,7 +332,7 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 		@NonNull
         @Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			_ID = getArguments().getLong("_id");
+			messageId = getArguments().getLong("_id");
 
 			return new AlertDialog.Builder(getActivity())
 					.setTitle(
@@ -356,7 +356,7 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 														.parse("content://sms/failed"),
 														new String[] { "body",
 																"address" },
-														"_id=" + _ID, null,
+														"_id=" + messageId, null,
 														null);
 										if (c != null && c.moveToFirst()) {
 											String msgBody = c.getString(c
@@ -374,7 +374,7 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 																	.getApplicationContext(),
 																	msgAddress,
 																	msgBody, 1);
-													getActivity().getContentResolver().delete(Uri.parse("content://sms/" + _ID), null, null); // delete
+													getActivity().getContentResolver().delete(Uri.parse("content://sms/" + messageId), null, null); // delete
 												} catch (Exception s) {
 													Toast.makeText(
 															getActivity()
