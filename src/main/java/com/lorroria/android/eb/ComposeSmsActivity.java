@@ -177,7 +177,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 						ComposeSmsSentAction composeSmsSentAction = new ComposeSmsSentAction();
 						// address is only assigned in onLoadFinished, so sending before the first
 						// load finishes uses whatever the static field already holds.
-						composeSmsSentAction.Sent(getApplicationContext(), address, textBody, 1);
+						composeSmsSentAction.send(getApplicationContext(), address, textBody, 1);
 
 						composeText.setText("");
 
@@ -587,7 +587,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 	}
 
 	// cancels the notification and marks the thread as read
-	public class updateAsReadAndSeenByTHREAD_ID implements Runnable {
+	public class UpdateAsReadAndSeenByThreadId implements Runnable {
 		@SuppressLint("InlinedApi")
 		public void run() {
 			//deleting notification
@@ -611,7 +611,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
             }
 		}
 	}
-	public class updateAsReadAndSeenByNonDialableNumber implements Runnable {
+	public class UpdateAsReadAndSeenByNonDialableNumber implements Runnable {
 		@SuppressLint("InlinedApi")
 		public void run() {
 			try {
@@ -630,7 +630,7 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 			}
 		}
 	}
-	public class updateAsReadAndSeenByDialableNumber implements Runnable {
+	public class UpdateAsReadAndSeenByDialableNumber implements Runnable {
 		@SuppressLint("InlinedApi")
 		public void run() {
 			//deleting notification
@@ -693,12 +693,12 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 				if (action != null) {
 					if (action.equals(Intent.ACTION_SEND) || action.equals(Intent.ACTION_SENDTO)) {
 						if (numberIsDialable(inputData)) {
-							new Thread(new updateAsReadAndSeenByDialableNumber()).start();
+							new Thread(new UpdateAsReadAndSeenByDialableNumber()).start();
 						} else {
-							new Thread(new updateAsReadAndSeenByNonDialableNumber()).start();
+							new Thread(new UpdateAsReadAndSeenByNonDialableNumber()).start();
 						}
 					} else if (action.equals("com.lorroria.android.eb.sms.ComposeSmsActivity")) {
-						new Thread(new updateAsReadAndSeenByTHREAD_ID()).start();
+						new Thread(new UpdateAsReadAndSeenByThreadId()).start();
 					}
 				}
 				//RELATED TO THE SCROLL POSITION MAINTAIN AFTER DELETION

@@ -366,11 +366,11 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 											if (msgBody != null
 													&& !msgBody.isEmpty()) {
 												try {
-													// The failed row is deleted only after Sent returns
+													// The failed row is deleted only after send returns
 													// without throwing. On failure the row stays and a
 													// toast is shown.
 													new ComposeSmsSentAction()
-															.Sent(getActivity()
+															.send(getActivity()
 																	.getApplicationContext(),
 																	msgAddress,
 																	msgBody, 1);

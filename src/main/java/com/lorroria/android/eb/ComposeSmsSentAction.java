@@ -23,7 +23,7 @@ public class ComposeSmsSentAction {
      * their extras) apart. Both callers pass 1 as the last argument; it changes nothing.
      * Exceptions are left to the callers.
      */
-    public void Sent(Context context, String address, String body, int ignored) {
+    public void send(Context context, String address, String body, int ignored) {
 
         long timeStamp = new Date().getTime();
 
