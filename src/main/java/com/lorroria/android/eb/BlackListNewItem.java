@@ -120,9 +120,9 @@ public class BlackListNewItem extends Activity {
     }
     
     private void addToBlackList() {
-        String title = numberText.getText().toString();
-        String body = nameText.getText().toString();
-        long id = mDbHelper.createReminder(title, body);
+        String number = numberText.getText().toString();
+        String name = nameText.getText().toString();
+        long id = mDbHelper.createReminder(number, name);
         // An id of 0 or less counts as a failed insert. Storing the new id makes any later save an
         // update instead of a second insert.
         if (id > 0) {
@@ -134,9 +134,9 @@ public class BlackListNewItem extends Activity {
     }
     
     private void editToBlackList() {
-        String title = numberText.getText().toString();
-        String body = nameText.getText().toString();
-        if (mDbHelper.updateReminder(mRowId, title, body)) {
+        String number = numberText.getText().toString();
+        String name = nameText.getText().toString();
+        if (mDbHelper.updateReminder(mRowId, number, name)) {
         	Toast.makeText(this, getString(R.string.task_update_message), Toast.LENGTH_SHORT).show();
         } else {
         	Toast.makeText(this, getString(R.string.task_update_fail_message), Toast.LENGTH_SHORT).show();

@@ -37,8 +37,8 @@ public class BlacklistOff extends AsyncTask<Integer, Integer, Integer> {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     ContentValues values = new ContentValues();
-                    @SuppressLint("Range") String used = cursor.getString(cursor.getColumnIndexOrThrow("PhoneNumber"));
-                    values.put(BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER, used);
+                    @SuppressLint("Range") String phoneNumber = cursor.getString(cursor.getColumnIndexOrThrow("PhoneNumber"));
+                    values.put(BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER, phoneNumber);
 
                     // Deleting the URI returned by insert removes that row from the provider. A
                     // null result skips the delete.

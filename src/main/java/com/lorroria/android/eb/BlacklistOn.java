@@ -36,8 +36,8 @@ public class BlacklistOn extends AsyncTask<Integer, Integer, Integer> {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     ContentValues values = new ContentValues();
-                    @SuppressLint("Range") String used = cursor.getString(cursor.getColumnIndexOrThrow("PhoneNumber"));
-                    values.put(BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER, used);
+                    @SuppressLint("Range") String phoneNumber = cursor.getString(cursor.getColumnIndexOrThrow("PhoneNumber"));
+                    values.put(BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER, phoneNumber);
 
                     // The provider accepts writes only from apps allowed to block numbers, such as
                     // the default phone app. Otherwise the exception ends up in the catch.

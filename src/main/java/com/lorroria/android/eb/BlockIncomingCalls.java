@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Build;
 import android.provider.CallLog;
 import android.telephony.PhoneNumberUtils;
@@ -47,10 +46,10 @@ public class BlockIncomingCalls extends BroadcastReceiver {
 					TelephonyManager telephony = (TelephonyManager) ctx
 							.getSystemService(Context.TELEPHONY_SERVICE);
 					// ITelephony is hidden, so endCall is reached through reflection
-					Method m = telephony.getClass().getDeclaredMethod("getITelephony");
-					m.setAccessible(true);
-					Object telephonyService = m.invoke(telephony);
-					Method m2 = telephonyService.getClass().getDeclaredMethod(
+					Method getITelephony = telephony.getClass().getDeclaredMethod("getITelephony");
+					getITelephony.setAccessible(true);
+					Object telephonyService = getITelephony.invoke(telephony);
+					Method endCall = telephonyService.getClass().getDeclaredMethod(
 							"endCall");
 
 					// Only the ringing state does matching and returns. Every other state falls
@@ -68,7 +67,7 @@ public class BlockIncomingCalls extends BroadcastReceiver {
 											TelephonyManager.EXTRA_INCOMING_NUMBER);
 						} catch (Exception e) {
 							if (onOff.getBoolean("block_private_calls", true)) {
-								m2.invoke(telephonyService);
+								endCall.invoke(telephonyService);
 								blockCalls("pvt", null, true);
 
 							}
@@ -103,7 +102,7 @@ public class BlockIncomingCalls extends BroadcastReceiver {
 							while (c2.moveToNext()) {
 								if (PhoneNumberUtils.compare(incomingNumber,
 										c2.getString(0))) {
-									m2.invoke(telephonyService);
+									endCall.invoke(telephonyService);
 									blockCalls(c2.getString(0), incomingNumber,
 											false);
 									trackBlocked = true;
@@ -114,7 +113,7 @@ public class BlockIncomingCalls extends BroadcastReceiver {
 							while (c2.moveToNext()) {
 								if (incomingNumber.equalsIgnoreCase(c2
 										.getString(0))) {
-									m2.invoke(telephonyService);
+									endCall.invoke(telephonyService);
 									blockCalls(c2.getString(0), incomingNumber,
 											false);
 									trackBlocked = true;
@@ -154,7 +153,7 @@ public class BlockIncomingCalls extends BroadcastReceiver {
 											.equalsIgnoreCase("Private call")
 									|| incomingNumber
 											.equalsIgnoreCase("Private number")) {
-								m2.invoke(telephonyService);
+								endCall.invoke(telephonyService);
 								blockCalls("pvt", incomingNumber, true);
 
 							}
@@ -169,11 +168,10 @@ public class BlockIncomingCalls extends BroadcastReceiver {
 						// removes entries present at that moment.
 						Thread.sleep(1500);
 						try {
-							Uri CALL_LOG_URI = CallLog.Calls.CONTENT_URI;
 							String number = sharedPref.getString(
 									"incommingNumber", "0");
 							String where = CallLog.Calls.NUMBER + " = ?";
-							ctx.getContentResolver().delete(CALL_LOG_URI,
+							ctx.getContentResolver().delete(CallLog.Calls.CONTENT_URI,
 									where, new String[] { number });
 
 						} catch (Exception e) {

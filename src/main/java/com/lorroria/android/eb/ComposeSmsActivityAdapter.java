@@ -181,10 +181,10 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 
 			// Messages older than six months include the year. Newer ones show the weekday
 			// instead.
-			Calendar beforeOneMonthDate = Calendar.getInstance();
-			beforeOneMonthDate.add(Calendar.MONTH, -6);
+			Calendar sixMonthsAgo = Calendar.getInstance();
+			sixMonthsAgo.add(Calendar.MONTH, -6);
 
-			if (new Date(date).before(beforeOneMonthDate.getTime())) {
+			if (new Date(date).before(sixMonthsAgo.getTime())) {
 				dateStringFormat = new SimpleDateFormat("MMM d, yyyy \u2022 h:mm a");
 			}
 
@@ -287,9 +287,9 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 	 * The photo URI can be null for a contact without a photo.
 	 */
 	private String[] getDisplayNameAndPhotoUri(String number) {
-		String[] nameAndNumber = new String[2];
-		nameAndNumber[0] = "";
-		nameAndNumber[1] = "";
+		String[] nameAndPhotoUri = new String[2];
+		nameAndPhotoUri[0] = "";
+		nameAndPhotoUri[1] = "";
 		Cursor c = null;
 		try {
 			Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
@@ -299,8 +299,8 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 					ContactsContract.PhoneLookup.PHOTO_URI}, null, null, null);
 
 			if (c != null && c.moveToFirst()) {
-				nameAndNumber[0] = c.getString(c.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME));
-				nameAndNumber[1] = c.getString(c.getColumnIndexOrThrow(ContactsContract.PhoneLookup.PHOTO_URI));
+				nameAndPhotoUri[0] = c.getString(c.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME));
+				nameAndPhotoUri[1] = c.getString(c.getColumnIndexOrThrow(ContactsContract.PhoneLookup.PHOTO_URI));
 			}
 		} catch (Exception e) {
 
@@ -309,7 +309,7 @@ public class ComposeSmsActivityAdapter extends BaseAdapter {
 				c.close();
 			}
 		}
-		return nameAndNumber;
+		return nameAndPhotoUri;
 	}
 	
 	/**

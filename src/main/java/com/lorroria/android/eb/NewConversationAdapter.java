@@ -117,11 +117,11 @@ public class NewConversationAdapter extends BaseAdapter {
 
             // The last character of the number picks one of the round_0 to round_9 backgrounds.
             // For example, "...57" gives round_7 and "...k" gives round_4.
-            int aName = avatarBackgroundLogic(contactNumber == null || contactNumber.isEmpty() ? "" : String.valueOf(contactNumber.charAt(contactNumber.length() - 1)));
+            int backgroundNumber = avatarBackgroundLogic(contactNumber == null || contactNumber.isEmpty() ? "" : String.valueOf(contactNumber.charAt(contactNumber.length() - 1)));
             // getIdentifier returns 0 when no drawable has that name, and a background of 0 shows
             // no background.
-            int bId = mContext.getResources().getIdentifier("round_" + aName, "drawable", mContext.getPackageName());
-            holder.newConversationTextAvatar.setBackgroundResource(bId);
+            int backgroundId = mContext.getResources().getIdentifier("round_" + backgroundNumber, "drawable", mContext.getPackageName());
+            holder.newConversationTextAvatar.setBackgroundResource(backgroundId);
 
             // With a name, the avatar shows its first letter. The icon and padding are cleared
             // because a recycled row may still carry them.

@@ -38,12 +38,12 @@ class ScheduleDays {
 
     private String getDayOfWeek(int dayNum) {
         // localized full name of the given day of the week
-        SimpleDateFormat shortFormatCal = new SimpleDateFormat("EEEE", Locale.getDefault());
+        SimpleDateFormat dayNameFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
         Calendar cal = Calendar.getInstance();
         // Moves within the current week to the given day, 1 (Sunday) to 7 (Saturday); only the day
         // name is used.
         cal.set(Calendar.DAY_OF_WEEK,dayNum);
-        return shortFormatCal.format(cal.getTime());
+        return dayNameFormat.format(cal.getTime());
     }
     void setFromTriggered(final Context context){
         SharedPreferences.Editor editor = context.getSharedPreferences("com.lorroria.android.eb.SP.SCHEDULE",Context.MODE_PRIVATE).edit();

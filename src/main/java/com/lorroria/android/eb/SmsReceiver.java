@@ -47,7 +47,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
             Object[] pdus = (Object[]) bundle.get("pdus");
 
-            SmsMessage msgs;
+            SmsMessage message;
             String msg_from = "";
             String msgBody = "";
             String serviceCenter = "";
@@ -60,18 +60,18 @@ public class SmsReceiver extends BroadcastReceiver {
             for (int i = 0; i < pdus.length; i++) {
 
                 try {
-                    msgs = SmsMessage.createFromPdu((byte[]) pdus[i]);
+                    message = SmsMessage.createFromPdu((byte[]) pdus[i]);
                 } catch (Exception ignored) {
                     return;
                 }
 
                 try {
-                    msgBody += msgs.getMessageBody();
+                    msgBody += message.getMessageBody();
                 } catch (Exception ignored) {
                 }
 
                 try {
-                    msg_from = msgs.getOriginatingAddress();
+                    msg_from = message.getOriginatingAddress();
                 } catch (Exception ignored) {
                     // An unreadable sender counts as private, but only when the
                     // "block_private_calls" preference allows it. That preference defaults to
@@ -87,12 +87,12 @@ public class SmsReceiver extends BroadcastReceiver {
                 }
 
                 try {
-                    serviceCenter = msgs.getServiceCenterAddress();
+                    serviceCenter = message.getServiceCenterAddress();
                 } catch (Exception ignored) {
                 }
 
                 try {
-                    dateSent = msgs.getTimestampMillis();
+                    dateSent = message.getTimestampMillis();
                 } catch (Exception ignored) {
                 }
 
@@ -272,18 +272,18 @@ public class SmsReceiver extends BroadcastReceiver {
             mDbHelper.open();
 
             String nameToUse = "";
-            Cursor d = null;
+            Cursor nameCursor = null;
             try {
-                d = mDbHelper.fetchCallerName(caller);
-                if (d.moveToNext())
-                    nameToUse = d.getString(0);
+                nameCursor = mDbHelper.fetchCallerName(caller);
+                if (nameCursor.moveToNext())
+                    nameToUse = nameCursor.getString(0);
                 else
                     nameToUse = "";
 
             } catch (Exception ignored) {
             } finally {
-                if (d != null) {
-                    d.close();
+                if (nameCursor != null) {
+                    nameCursor.close();
                 }
             }
 

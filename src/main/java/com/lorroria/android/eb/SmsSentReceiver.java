@@ -16,14 +16,14 @@ import android.widget.Toast;
 public class SmsSentReceiver extends BroadcastReceiver {
 
     Context ctx;
-    Intent gIntent;
+    Intent sentIntent;
 
     @Override
     public void onReceive(Context context, Intent intent) {
 
         // Kept in fields so updateAsFailed can reach the resolver and the timestamp extra.
         ctx = context;
-        gIntent = intent;
+        sentIntent = intent;
 
         // RESULT_OK and any other code are left unhandled, so the message is not changed.
         switch (getResultCode()) {
@@ -69,7 +69,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
             // Every SMS row whose date equals the "timeStamp" extra is marked failed, and a
             // missing extra matches date 0. Errors are swallowed so the toast still shows.
             ctx.getContentResolver().update(Uri.parse(
-                    "content://sms/"), values, "date=" + gIntent.getLongExtra("timeStamp", 0), null);
+                    "content://sms/"), values, "date=" + sentIntent.getLongExtra("timeStamp", 0), null);
 
         } catch (Exception e) {
         }

@@ -15,7 +15,7 @@ public class MyConstant {
 
     public static final String KEY_TEXT_REPLY = "eb.notification.reply";
 
-    public static final String GROUP_KEY_WORK_EMAIL = "com.lorroria.android.eb.notification";
+    public static final String GROUP_KEY_SMS = "com.lorroria.android.eb.notification";
 
     public static final String KEY_ACTION_COMPOSE_SMS_ACTIVITY = "com.lorroria.android.eb.sms.ComposeSmsActivity";
 

@@ -63,7 +63,7 @@ public class MyNotificationController {
                 .setContentTitle(title)
                 .setContentText(body)
                 .setLargeIcon(new ImageUtil().getAvatarLarge(context, sender))
-                .setGroup(MyConstant.GROUP_KEY_WORK_EMAIL)
+                .setGroup(MyConstant.GROUP_KEY_SMS)
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent);
 
