@@ -109,16 +109,16 @@ public class BlackList extends ListActivity {
     private void fillData() {
         saveListScrollPosition();
 
-        Cursor remindersCursor = mDbHelper.fetchAllReminders();
+        Cursor entriesCursor = mDbHelper.fetchAllBlacklistEntries();
         // The activity manages this cursor's lifecycle, so it is not closed here.
-        startManagingCursor(remindersCursor);
+        startManagingCursor(entriesCursor);
         // These column names must match DBAdapter's table. Each is paired with the view id at the
         // same index.
         String[] from = new String[] {"PhoneNumber", "CallerName" };
         int[] to = new int[] {R.id.phoneNumber, R.id.callerName };
 
-        SimpleCursorAdapter reminders = new SimpleCursorAdapter(this, R.layout.black_list_row, remindersCursor, from, to);
-        setListAdapter(reminders);
+        SimpleCursorAdapter entries = new SimpleCursorAdapter(this, R.layout.black_list_row, entriesCursor, from, to);
+        setListAdapter(entries);
 
         restoreListScrollPosition();
     }
@@ -163,7 +163,7 @@ public class BlackList extends ListActivity {
                 startActivityForResult(blackListEditIntent , ACTIVITY_EDIT);
                 return true;
             case R.id.black_list_menu_delete:
-                if (mDbHelper.deleteReminder(info.id)) {
+                if (mDbHelper.deleteBlacklistEntry(info.id)) {
                     Toast.makeText(this, getString(R.string.task_delete_message), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.task_delete_fail_message), Toast.LENGTH_SHORT).show();
@@ -192,12 +192,12 @@ public class BlackList extends ListActivity {
                         // going on. commit writes synchronously.
                         onOffEditor.putBoolean("calls", true);
                         onOffEditor.commit();
-                        createReminder();
+                        createBlacklistEntry();
                     }
                 } else {
                     onOffEditor.putBoolean("calls", true);
                     onOffEditor.commit();
-                    createReminder();
+                    createBlacklistEntry();
                 }
                 return true;
             case R.id.menu_insert_contactnumber_btn:
@@ -274,7 +274,7 @@ public class BlackList extends ListActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onOffEditor.putBoolean("calls", true);
                     onOffEditor.commit();
-                    createReminder();
+                    createBlacklistEntry();
                 } else {
                     snackbar = Snackbar
                             .make(getListView(), getString(R.string.permission_snackbar_CALL_PHONE), Snackbar.LENGTH_INDEFINITE)
@@ -371,7 +371,7 @@ public class BlackList extends ListActivity {
         }
     }
 
-    private void createReminder() {
+    private void createBlacklistEntry() {
         Intent i = new Intent(this, BlackListNewItem.class);
         startActivityForResult(i, ACTIVITY_CREATE);
     }

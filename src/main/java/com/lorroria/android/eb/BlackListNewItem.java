@@ -99,10 +99,10 @@ public class BlackListNewItem extends Activity {
         		// In edit mode mRowId becomes non-null, so later resumes keep the edited text and
         		// saving updates this row.
         		mRowId = extras.getLong("_id");
-        		Cursor reminder = mDbHelper.fetchReminder(mRowId);
-        		numberText.setText(reminder.getString(reminder.getColumnIndexOrThrow("PhoneNumber")));
-        		nameText.setText(reminder.getString(reminder.getColumnIndexOrThrow("CallerName")));
-        		reminder.close();
+        		Cursor entry = mDbHelper.fetchBlacklistEntry(mRowId);
+        		numberText.setText(entry.getString(entry.getColumnIndexOrThrow("PhoneNumber")));
+        		nameText.setText(entry.getString(entry.getColumnIndexOrThrow("CallerName")));
+        		entry.close();
         	}else{
         		mRowId = null;
         		numberText.setText(extras.getString("ContactNumber"));
@@ -122,7 +122,7 @@ public class BlackListNewItem extends Activity {
     private void addToBlackList() {
         String number = numberText.getText().toString();
         String name = nameText.getText().toString();
-        long id = mDbHelper.createReminder(number, name);
+        long id = mDbHelper.createBlacklistEntry(number, name);
         // An id of 0 or less counts as a failed insert. Storing the new id makes any later save an
         // update instead of a second insert.
         if (id > 0) {
@@ -136,7 +136,7 @@ public class BlackListNewItem extends Activity {
     private void editToBlackList() {
         String number = numberText.getText().toString();
         String name = nameText.getText().toString();
-        if (mDbHelper.updateReminder(mRowId, number, name)) {
+        if (mDbHelper.updateBlacklistEntry(mRowId, number, name)) {
         	Toast.makeText(this, getString(R.string.task_update_message), Toast.LENGTH_SHORT).show();
         } else {
         	Toast.makeText(this, getString(R.string.task_update_fail_message), Toast.LENGTH_SHORT).show();

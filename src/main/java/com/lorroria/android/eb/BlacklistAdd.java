@@ -62,7 +62,7 @@ public class BlacklistAdd extends AppCompatActivity{
 
                     // A positive row id means a new row was stored. Any other value is reported to
                     // the user as a number that is already blocked.
-                    long code = mDbHelper.createReminder(String.valueOf(mBlacklistInputNumber.getText()), String.valueOf(mBlacklistInputName.getText()));
+                    long code = mDbHelper.createBlacklistEntry(String.valueOf(mBlacklistInputNumber.getText()), String.valueOf(mBlacklistInputName.getText()));
 
                     if (code > 0) {
                         Toast.makeText(BlacklistAdd.this, mBlacklistInputNumber.getText() + " " + getString(R.string.blocked), Toast.LENGTH_LONG).show();

@@ -101,7 +101,7 @@ public class BlacklistCallsLog extends AppCompatActivity {
 
                     // The insert result is not checked, so one failed or duplicate number does not
                     // stop the remaining ones.
-                    dbAdapter.createReminder(callNumber, callerName);
+                    dbAdapter.createBlacklistEntry(callNumber, callerName);
                 }
 
                 // The cursor is closed here because the activity finishes right after and never

@@ -99,7 +99,7 @@ public class BlacklistSmsLog extends AppCompatActivity{
                     // sender name.
                     @SuppressLint("Range") String callerName = new MyUtil().getSenderName(context, cursor.getString(cursor.getColumnIndexOrThrow("address")));
 
-                    dbAdapter.createReminder(smsNumber, callerName);
+                    dbAdapter.createBlacklistEntry(smsNumber, callerName);
                 }
 
                 // Closed because the activity finishes right after and never reads the cursor

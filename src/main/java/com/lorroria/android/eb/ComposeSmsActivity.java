@@ -531,8 +531,8 @@ public class ComposeSmsActivity extends FragmentActivity implements LoaderManage
 										name = "";
 									}
 
-									long result = mDbHelper.createReminder(address, name);
-									// createReminder returning a value above 0 counts as saved.
+									long result = mDbHelper.createBlacklistEntry(address, name);
+									// createBlacklistEntry returning a value above 0 counts as saved.
 									if (result > 0) {
 										Toast.makeText(getActivity(), getString(R.string.blacklisted_wont_be_notified_anymore), Toast.LENGTH_LONG).show();
 									} else {

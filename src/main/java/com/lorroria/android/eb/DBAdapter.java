@@ -130,7 +130,7 @@ public class DBAdapter {
     }
 
 	// ---insert Phone number ---
-	public long createReminder(String phoneNumber, String callerName) 
+	public long createBlacklistEntry(String phoneNumber, String callerName) 
     {
         ContentValues initialValues = new ContentValues();
         initialValues.put(KEY_PHONE_NUMBER, phoneNumber);
@@ -140,7 +140,7 @@ public class DBAdapter {
     }
 	
 	// Delete Phone number By ROW ID
-	public boolean deleteReminder(long rowId) 
+	public boolean deleteBlacklistEntry(long rowId) 
     {
        // rowId is a long, so the concatenated clause needs no quoting. Returns true only if a row
        // went away.
@@ -149,7 +149,7 @@ public class DBAdapter {
     }
 	
 	// fetch All Phone number
-	public Cursor fetchAllReminders() 
+	public Cursor fetchAllBlacklistEntries() 
     {
         return mDb.query(DATABASE_TABLE, new String[] {KEY_ROWID, KEY_PHONE_NUMBER,
                 KEY_CALLER_NAME}, null, null, null, null, KEY_ROWID + " DESC");
@@ -163,7 +163,7 @@ public class DBAdapter {
     }
 	
 	// fetch Phone number by ROW ID
-	public Cursor fetchReminder(long rowId) throws SQLException 
+	public Cursor fetchBlacklistEntry(long rowId) throws SQLException 
     {
         Cursor mCursor =
                 mDb.query(true, DATABASE_TABLE, new String[] {KEY_ROWID,
@@ -192,7 +192,7 @@ public class DBAdapter {
     }
     
 	// Update Phone number by ROW ID
-    public boolean updateReminder(long rowId, String phoneNumber, 
+    public boolean updateBlacklistEntry(long rowId, String phoneNumber, 
             String callerName) 
     {
         ContentValues args = new ContentValues();

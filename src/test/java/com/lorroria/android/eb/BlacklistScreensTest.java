@@ -55,14 +55,14 @@ public class BlacklistScreensTest {
     private DBAdapter store(String... numberNamePairs) {
         DBAdapter db = new DBAdapter(app).open();
         for (int i = 0; i < numberNamePairs.length; i += 2) {
-            db.createReminder(numberNamePairs[i], numberNamePairs[i + 1]);
+            db.createBlacklistEntry(numberNamePairs[i], numberNamePairs[i + 1]);
         }
         return db;
     }
 
     /** Stored numbers, newest first, as "number/name". */
     private String stored() {
-        Cursor c = new DBAdapter(app).open().fetchAllReminders();
+        Cursor c = new DBAdapter(app).open().fetchAllBlacklistEntries();
         StringBuilder s = new StringBuilder();
         while (c.moveToNext()) s.append(c.getString(1)).append('/').append(c.getString(2)).append(' ');
         c.close();

@@ -39,7 +39,7 @@ public class BlockingReceiversTest {
     private DBAdapter list(String... numberNamePairs) {
         telephony = StandIns.install();
         DBAdapter db = new DBAdapter(app).open();
-        for (int i = 0; i < numberNamePairs.length; i += 2) db.createReminder(numberNamePairs[i], numberNamePairs[i + 1]);
+        for (int i = 0; i < numberNamePairs.length; i += 2) db.createBlacklistEntry(numberNamePairs[i], numberNamePairs[i + 1]);
         return db;
     }
 

@@ -87,7 +87,7 @@ public class ComposeRulesTest {
     private static void blockSmsOf(String number, String name) {
         ctx().getSharedPreferences("onoff", 0).edit().putBoolean("sms", true).commit();
         DBAdapter db = new DBAdapter(ctx());
-        db.open().createReminder(number, name);
+        db.open().createBlacklistEntry(number, name);
         db.close();
     }
 

@@ -95,8 +95,8 @@ public class OlderScreensTest {
     public void blackListShowsNumbersAddMenuNeedsPermissionsRowMenuEditsDeletesClears() {
         StandIns.install();
         DBAdapter db = new DBAdapter(app).open();
-        db.createReminder("+15550101", "Alice");
-        long bob = db.createReminder("+15550102", "Bob");
+        db.createBlacklistEntry("+15550101", "Alice");
+        long bob = db.createBlacklistEntry("+15550102", "Bob");
         Uri carol = insert(Phone.CONTENT_URI, Phone.NUMBER, " +15550103 ", Phone.DISPLAY_NAME, "Carol");
         BlackList a = Robolectric.buildActivity(BlackList.class).setup().get();
         ListView list = a.getListView();
@@ -154,7 +154,7 @@ public class OlderScreensTest {
     public void numberEditorAddsPrefillsEditsAndRefusesEmptyOrListedNumbers() {
         StandIns.install();
         DBAdapter db = new DBAdapter(app).open();
-        long alice = db.createReminder("+15550101", "Alice");
+        long alice = db.createBlacklistEntry("+15550101", "Alice");
         BlackListNewItem e = Robolectric.buildActivity(BlackListNewItem.class).setup().get();
         assertEquals(View.GONE, e.findViewById(R.id.cName).getVisibility());
         confirm(e);
@@ -179,13 +179,13 @@ public class OlderScreensTest {
         confirm(e);
         assertEquals(e.getString(R.string.task_update_message), toast());
         assertEquals(2, db.countBlacklist());
-        assertEquals("Alicia", db.fetchReminder(alice).getString(2));
+        assertEquals("Alicia", db.fetchBlacklistEntry(alice).getString(2));
 
         e = Robolectric.buildActivity(BlackListNewItem.class, edit).setup().get();
         ((EditText) e.findViewById(R.id.number)).setText("+15550102");
         confirm(e);
         assertEquals(e.getString(R.string.task_update_fail_message), toast());
-        assertEquals("+15550101", db.fetchReminder(alice).getString(1));
+        assertEquals("+15550101", db.fetchBlacklistEntry(alice).getString(1));
 
         e = Robolectric.buildActivity(BlackListNewItem.class).setup().recreate().get();
         ((EditText) e.findViewById(R.id.number)).setText("+15550103");

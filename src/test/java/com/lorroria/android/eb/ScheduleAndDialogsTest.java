@@ -159,8 +159,8 @@ public class ScheduleAndDialogsTest {
         StandIns.install();
         shadowOf(app.getSystemService(TelecomManager.class)).setDefaultDialerPackage(app.getPackageName());
         DBAdapter db = new DBAdapter(app).open();
-        db.createReminder("+15550100", "Alice");
-        db.createReminder("+15550199", "");
+        db.createBlacklistEntry("+15550100", "Alice");
+        db.createBlacklistEntry("+15550199", "");
         db.close();
         new BlacklistOn(app).execute(0).get();
         assertEquals(2, blockedCount());

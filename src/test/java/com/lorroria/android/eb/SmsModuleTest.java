@@ -417,7 +417,7 @@ public class SmsModuleTest {
         confirm();
         assertEquals(ctx().getString(R.string.blacklisted_wont_be_notified_anymore), ShadowToast.getTextOfLatestToast());
         DBAdapter db = new DBAdapter(ctx());
-        Cursor listed = db.open().fetchAllReminders();
+        Cursor listed = db.open().fetchAllBlacklistEntries();
         assertTrue(listed.moveToFirst());
         assertEquals("+15550100", listed.getString(1));
         assertEquals("Alice", listed.getString(2));
@@ -432,7 +432,7 @@ public class SmsModuleTest {
         assertEquals("+44 7700 900562", ((Toolbar) a.findViewById(R.id.toolbarSms)).getTitle().toString());
         click(a, R.id.composeBtnBlacklist);
         confirm();
-        listed = db.open().fetchAllReminders();
+        listed = db.open().fetchAllBlacklistEntries();
         assertTrue(listed.moveToFirst());
         assertEquals("+447700900562", listed.getString(1));
         assertEquals("", listed.getString(2));
@@ -478,7 +478,7 @@ public class SmsModuleTest {
 
         ctx().getSharedPreferences("onoff", 0).edit().putBoolean("sms", true).commit();
         DBAdapter db = new DBAdapter(ctx());
-        db.open().createReminder("+15550123", "Spam Co");
+        db.open().createBlacklistEntry("+15550123", "Spam Co");
         db.close();
         deliver("+15550177", "Still here", time, true);
         assertEquals("Still here", sms("body", "address='+15550177'"));

@@ -23,8 +23,8 @@ public class StartApp {
     public void start() {
         StandIns.install();
         DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
-        db.createReminder("+15550100", "Alice");
-        db.createReminder("+15550199", "");
+        db.createBlacklistEntry("+15550100", "Alice");
+        db.createBlacklistEntry("+15550199", "");
         db.close();
 
         // The launcher asks the package manager for the app's MAIN/LAUNCHER activity.

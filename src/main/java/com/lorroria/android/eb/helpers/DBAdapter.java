@@ -90,7 +90,7 @@ public class DBAdapter {
      * @param callerName the name of the caller
      * @return rowId or -1 if failed
      */
-    public long createReminder(String phoneNumber, String callerName) {
+    public long createBlacklistEntry(String phoneNumber, String callerName) {
         ContentValues initialValues = new ContentValues();
         initialValues.put(KEY_PHONE_NUMBER, phoneNumber);
         initialValues.put(KEY_CALLER_NAME, callerName);
@@ -106,7 +106,7 @@ public class DBAdapter {
      * @param rowId id of entry to delete
      * @return true if deleted, false otherwise
      */
-    public boolean deleteReminder(long rowId) {
+    public boolean deleteBlacklistEntry(long rowId) {
 
         // Returns false when no row has this id.
         return mDb.delete(DATABASE_TABLE, KEY_ROWID + "=" + rowId, null) > 0;
@@ -118,7 +118,7 @@ public class DBAdapter {
      *
      * @return Cursor over all entries
      */
-    public Cursor fetchAllReminders() {
+    public Cursor fetchAllBlacklistEntries() {
 
         // Autoincrement ids only grow, so descending id order puts the newest entry first.
         return mDb.query(DATABASE_TABLE, new String[] { KEY_ROWID, KEY_PHONE_NUMBER, KEY_CALLER_NAME }, null, null, null, null,
@@ -140,7 +140,7 @@ public class DBAdapter {
      * @return Cursor positioned to matching entry, if found
      * @throws SQLException if the query fails
      */
-    public Cursor fetchReminder(long rowId) throws SQLException {
+    public Cursor fetchBlacklistEntry(long rowId) throws SQLException {
 
         // The _id column is the primary key, so this matches at most one row. If nothing matches,
         // moveToFirst finds no row, and the caller has to check getCount() before reading.
@@ -184,7 +184,7 @@ public class DBAdapter {
      * @param callerName value to set the caller name to
      * @return true if the entry was successfully updated, false otherwise
      */
-    public boolean updateReminder(long rowId, String phoneNumber, String callerName) {
+    public boolean updateBlacklistEntry(long rowId, String phoneNumber, String callerName) {
         ContentValues args = new ContentValues();
         args.put(KEY_PHONE_NUMBER, phoneNumber);
         args.put(KEY_CALLER_NAME, callerName);
