@@ -92,7 +92,7 @@ public class BlackListNewItem extends Activity {
     
     private void populateFields() {
         Bundle extras = getIntent().getExtras();
-        if(extras == null){nameText.setVisibility(android.view.View.GONE);}
+        if(extras == null){nameText.setVisibility(View.GONE);}
         if (mRowId == null && extras != null) {
         	if(extras.getBoolean("Status")){
         		setTitle(R.string.blacklist_edit_phone_number);

@@ -72,8 +72,8 @@ public class BlackListRecentCallList extends ListActivity{
 
 					type = c.getInt(2);
 					// Any call type other than incoming or outgoing is labelled missed.
-					if (type == android.provider.CallLog.Calls.INCOMING_TYPE) {callType = getResources().getString(R.string.call_type_incoming_call);}
-			        else if (type == android.provider.CallLog.Calls.OUTGOING_TYPE) {callType = getResources().getString(R.string.call_type_outgoing_call);}
+					if (type == CallLog.Calls.INCOMING_TYPE) {callType = getResources().getString(R.string.call_type_incoming_call);}
+			        else if (type == CallLog.Calls.OUTGOING_TYPE) {callType = getResources().getString(R.string.call_type_outgoing_call);}
 			        else {callType = getResources().getString(R.string.call_type_missed_call);}
 					
 					// Calls with no cached name show an empty name.

@@ -14,7 +14,6 @@ import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsMessage;
 
-import com.lorroria.android.eb.R;
 import com.lorroria.android.eb.helpers.DBAdapter;
 import com.lorroria.android.eb.notification.MyNotificationController;
 

@@ -113,12 +113,12 @@ public class GuardActivity extends Activity {
 
 
     @SuppressLint("NewApi")
-    public void requestPermissionForSMSModule(int requestSendSmsReadSmsCall) {
+    public void requestPermissionForSMSModule(int requestCode) {
 
         requestPermissions(new String[] {Manifest.permission.READ_SMS,
                         Manifest.permission.CALL_PHONE,
                         Manifest.permission.WRITE_CONTACTS},
-                requestSendSmsReadSmsCall);
+                requestCode);
     }
 
     public void startActivityMySmsManager() {
