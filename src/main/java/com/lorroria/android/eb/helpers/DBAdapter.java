@@ -257,8 +257,7 @@ public class DBAdapter {
                 DATABASE_BLK_TABLE,
                 new String[] {
                         KEY_BLK_ROWID, KEY_BLK_NUMBER, KEY_BLK_NAME, KEY_BLK_DATE, KEY_BLK_TIME
-                        }, KEY_BLK_CALL_SMS + "='" +
-                                "2130837508" + "'", null,
+                        }, KEY_BLK_CALL_SMS + "='2130837508'", null,
                 null, null,
                 KEY_BLK_ROWID + " DESC");
 
@@ -273,8 +272,7 @@ public class DBAdapter {
                 DATABASE_BLK_TABLE,
                 new String[] {
                         KEY_BLK_ROWID, KEY_BLK_NUMBER, KEY_BLK_NAME, KEY_BLK_DATE, KEY_BLK_TIME, KEY_BLK_SMS_BODY
-                }, KEY_BLK_CALL_SMS + "='" +
-                        "2130837510" + "'", null,
+                }, KEY_BLK_CALL_SMS + "='2130837510'", null,
                 null, null,
                 KEY_BLK_ROWID + " DESC");
     }
@@ -286,14 +284,12 @@ public class DBAdapter {
     public boolean clearBlockedCalls() {
 
         // Removes call rows only. SMS rows in the same table stay.
-        return mDb.delete(DATABASE_BLK_TABLE, KEY_BLK_CALL_SMS + "='" +
-                "2130837508" + "'", null) > 0;
+        return mDb.delete(DATABASE_BLK_TABLE, KEY_BLK_CALL_SMS + "='2130837508'", null) > 0;
     }
 
     public boolean clearBlockedSMS() {
 
-        return mDb.delete(DATABASE_BLK_TABLE, KEY_BLK_CALL_SMS + "='" +
-                "2130837510" + "'", null) > 0;
+        return mDb.delete(DATABASE_BLK_TABLE, KEY_BLK_CALL_SMS + "='2130837510'", null) > 0;
     }
 
     public long countBlockedLog() {
@@ -309,8 +305,7 @@ public class DBAdapter {
                 DATABASE_BLK_TABLE,
                 new String[] {
                         KEY_BLK_ROWID
-                }, KEY_BLK_CALL_SMS + "='" +
-                        "2130837508" + "'", null,
+                }, KEY_BLK_CALL_SMS + "='2130837508'", null,
                 null, null,null);
 
          int count = mCursor.getCount();
@@ -324,8 +319,7 @@ public class DBAdapter {
          Cursor mCursor = mDb.query(DATABASE_BLK_TABLE,
                 new String[] {
                         KEY_BLK_ROWID
-                }, KEY_BLK_CALL_SMS + "='" +
-                        "2130837510" + "'", null,
+                }, KEY_BLK_CALL_SMS + "='2130837510'", null,
                 null, null, null );
 
          int count = mCursor.getCount();
