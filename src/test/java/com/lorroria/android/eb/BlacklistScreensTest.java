@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-6: the newest version's main screen, default phone app guard, add screens and blocking switch. */
+/** The newest version's main screen, default phone app guard, add screens and blocking switch. */
 @RunWith(RobolectricTestRunner.class)
 public class BlacklistScreensTest {
 

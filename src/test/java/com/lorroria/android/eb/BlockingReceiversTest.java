@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16 and 17 (the older receivers), then their number matching and withheld-caller rules. */
+/** The older blocking receivers, then their number matching and withheld-caller rules. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockingReceiversTest {
 

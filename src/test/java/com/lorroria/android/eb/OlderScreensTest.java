@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12-15 and 18-20: the older version's list screens, pickers, logs and settings. */
+/** The older version's list screens, pickers, logs and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
 

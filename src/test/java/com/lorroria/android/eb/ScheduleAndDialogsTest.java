@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 to 11 of JOBS.md: the schedule screen, its alarms and receivers, the feedback, rate and do-not-disturb screens. */
+/** The schedule screen, its alarms and receivers, the feedback, rate and do-not-disturb screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rUS")
 public class ScheduleAndDialogsTest {

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOBS.md 21–30: the SMS module. */
+/** The SMS module: conversations, compose, send, receive, notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsModuleTest {
 
