@@ -192,12 +192,12 @@ public class BlackList extends ListActivity {
                         // going on. commit writes synchronously.
                         onOffEditor.putBoolean("calls", true);
                         onOffEditor.commit();
-                        createBlacklistEntry();
+                        openNewItemEditor();
                     }
                 } else {
                     onOffEditor.putBoolean("calls", true);
                     onOffEditor.commit();
-                    createBlacklistEntry();
+                    openNewItemEditor();
                 }
                 return true;
             case R.id.menu_insert_contactnumber_btn:
@@ -274,7 +274,7 @@ public class BlackList extends ListActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onOffEditor.putBoolean("calls", true);
                     onOffEditor.commit();
-                    createBlacklistEntry();
+                    openNewItemEditor();
                 } else {
                     snackbar = Snackbar
                             .make(getListView(), getString(R.string.permission_snackbar_CALL_PHONE), Snackbar.LENGTH_INDEFINITE)
@@ -371,7 +371,7 @@ public class BlackList extends ListActivity {
         }
     }
 
-    private void createBlacklistEntry() {
+    private void openNewItemEditor() {
         Intent i = new Intent(this, BlackListNewItem.class);
         startActivityForResult(i, ACTIVITY_CREATE);
     }
